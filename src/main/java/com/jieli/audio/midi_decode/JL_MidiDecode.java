@@ -32,8 +32,7 @@ public class JL_MidiDecode {
     native void jniModuleFinalize();
 
     public int midiToWav(String midiPath, String wavOutPath, int sRate) {
-        // The sRate argument is ignored; the output is always requested at 16000.
-        return midiToWav(midiPath, wavOutPath, 16000, spiInfoPath + "out_spi_all.info");
+        return midiToWav(midiPath, wavOutPath, sRate, spiInfoPath + "out_spi_all.info");
     }
 
     public native int midiToWav(String midiPath, String wavOutPath, int sRate, String spiInfoPath);
