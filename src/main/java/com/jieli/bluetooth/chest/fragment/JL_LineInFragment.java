@@ -171,6 +171,7 @@ public class JL_LineInFragment extends JL_BTBoxModeFragment {
 
         // The narrowing cast keeps only the low 8 bits of modeIndex; the method always returns 0.
         mJLBluetoothRcsp.setLineInModeIndex((byte)modeIndex);
+        this.modeIndex = (byte) modeIndex;
         return 0;
     }
 }

@@ -4,6 +4,9 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import com.jieli.audio.media_player.JL_MediaPlayer;
+import com.jieli.audio.media_player.JL_MediaPlayerService;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -29,9 +32,9 @@ public class JL_MusicServiceConnection implements ServiceConnection {
 		//这里是服务已经绑定的回调
 
 		if (weakReference.get() != null) {
-			// Assumes the binder is JL_MusicPlayService.LocalBinder; a binder of any other type
+			// Assumes the binder is JL_MediaPlayerService.LocalBinder; a binder of any other type
 			// throws ClassCastException here.
-			JL_MusicPlayer service = ((JL_MusicPlayService.LocalBinder)binder).getService();// 返回Service对象
+			JL_MediaPlayer service = ((JL_MediaPlayerService.LocalBinder)binder).getService();// 返回Service对象
 			weakReference.get().bind(service); // 这里回调监听对象的bind
 		}
 		
@@ -61,7 +64,7 @@ public class JL_MusicServiceConnection implements ServiceConnection {
 	 * 音乐播放服务连接的监听对象
 	 */
 	public interface ConnectionListener {
-		void bind(JL_MusicPlayer player);
+		void bind(JL_MediaPlayer player);
 		void unbind();
 	}
 
