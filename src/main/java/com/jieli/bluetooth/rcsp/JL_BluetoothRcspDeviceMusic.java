@@ -9,7 +9,7 @@ import java.util.List;
  * Music control over RCSP; command arrays are { 1, mode index, command group, sub-command[,
  * argument] }.
  */
-class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
+public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
 
     public static final byte JL_MUSIC_COMMAND_DATA_PUSH = 0;
     public static final byte JL_MUSIC_COMMAND_DATA_ASK = 1;
