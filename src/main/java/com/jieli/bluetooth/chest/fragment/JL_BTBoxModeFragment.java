@@ -59,7 +59,9 @@ abstract public class JL_BTBoxModeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         if (mRequestData) {
-            mJLBluetoothRcsp.getModeAttributeValue(null, mJLBluetoothRcsp.getCurrentDeviceMode(), null);
+            // The current mode is zero-based, as in the mode change command; the attribute request
+            // numbers modes from 1.
+            mJLBluetoothRcsp.getModeAttributeValue(null, (byte) (mJLBluetoothRcsp.getCurrentDeviceMode() + 1), null);
         }
         return super.onCreateView(inflater, container, savedInstanceState);
     }
