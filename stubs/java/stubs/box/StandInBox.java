@@ -676,18 +676,18 @@ public class StandInBox {
         }
     }
 
-    /**
-     * {1, m, 1} + ids: the values of ids, or all (no ids), of mode m (1-based). A number that names
-     * no mode stands for the current one (JL_EqualizerActivity names it by getCurrentDeviceMode(),
-     * which is 0-based).
-     */
+    /** {1, m, 1} + ids: the values of ids, or all (no ids), of mode m (1-based) */
     private void inquiry(int seq, int m, byte[] payload) {
+        if (m < 1 || m > config.modes.size()) {
+            reply(seq, 1, 0, new byte[0]);
+            return;
+        }
         String[] ids = new String[payload.length / 4];
         for (int i = 0; i < ids.length; i++) {
             ids[i] = new String(payload, i * 4, 4, StandardCharsets.US_ASCII);
         }
         reply(seq, 0, 0, new byte[0]);
-        pushAttributes(m >= 1 && m <= config.modes.size() ? m - 1 : mode, ids);
+        pushAttributes(m - 1, ids);
     }
 
     /** {1, m + 1, group, ...}: pushes what changed; returns {status, value} when it fails */

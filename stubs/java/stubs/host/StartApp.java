@@ -3,7 +3,7 @@
  * Robolectric as a program (mvn -B -Pstart -DskipTests test-compile exec:exec). It runs the real
  * application and launcher with the stand-in box (stubs.box.StandInBox) in range, serving the
  * folder given as -Dbox.content=... (or the first argument; default stubs/box-content), and the
- * phone's media store holding the songs of -Dphone.songs=... (default: the same folder). It then
+ * phone's media store holding the songs of -Dphone.songs=... (default stubs/phone-songs). It then
  * prints the texts shown on the screen and saves the screen as a PNG (-Dstart.png=...).
  */
 package stubs.host;
@@ -58,7 +58,7 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File content = new File(System.getProperty("box.content", "stubs/box-content"));
-        PhoneSongs.install(app, new File(System.getProperty("phone.songs", content.getPath())));
+        PhoneSongs.install(app, new File(System.getProperty("phone.songs", "stubs/phone-songs")));
 
         // a phone with Bluetooth on, and the box switched on beside it
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

@@ -1,9 +1,6 @@
 package com.jieli.bluetooth;
 
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
@@ -11,7 +8,6 @@ import com.jieli.bluetooth.rcsp.JL_BluetoothRcspService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -30,17 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class JL_BluetoothServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Binding the service reaches a real instance of it, as the system would create. */
-    private void serveBindingsWith(Class<? extends Service> serviceClass) {
-        Service service = Robolectric.setupService(serviceClass);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
-                service.onBind(new Intent(app, serviceClass)));
-    }
-
     @Test
     public void bluetoothServiceHandsOutTheSharedInstance() {
         ReflectionHelpers.setStaticField(JL_Bluetooth.class, "mJLBluetooth", null);
-        serveBindingsWith(JL_BluetoothService.class);
         final JL_Bluetooth[] delivered = new JL_Bluetooth[1];
 
         assertEquals(0, JL_Bluetooth.instantiate(app, bluetooth -> delivered[0] = bluetooth));
@@ -57,7 +45,6 @@ public class JL_BluetoothServiceTest {
     public void rcspServiceHandsOutTheSharedInstance() {
         // The application has made one already; the service path is taken when there is none.
         ReflectionHelpers.setStaticField(JL_BluetoothRcsp.class, "mJLBluetoothRcsp", null);
-        serveBindingsWith(JL_BluetoothRcspService.class);
         final JL_BluetoothRcsp[] delivered = new JL_BluetoothRcsp[1];
 
         assertEquals(0, JL_BluetoothRcsp.instantiate(app,

@@ -99,7 +99,7 @@ public class JL_EqualizerActivity extends JL_BluetoothBoxActivity {
 
         // The reply is not awaited. The state read just below may still be the cached values, and
         // the callback refreshes the sliders once the device answers.
-        mJLBluetoothRcsp.getModeAttributeValue(new int[]{JL_BluetoothRcsp.ATTR_EQ_SL, JL_BluetoothRcsp.ATTR_EQ_VALUE, JL_BluetoothRcsp.ATTR_CURRENT_EQ}, mJLBluetoothRcsp.getCurrentDeviceMode(), null);
+        mJLBluetoothRcsp.getModeAttributeValue(new int[]{JL_BluetoothRcsp.ATTR_EQ_SL, JL_BluetoothRcsp.ATTR_EQ_VALUE, JL_BluetoothRcsp.ATTR_CURRENT_EQ}, (byte) (mJLBluetoothRcsp.getCurrentDeviceMode() + 1), null);
 
         mEQSL = mJLBluetoothRcsp.getStateInfos().EQSL;
         mEQValues = mJLBluetoothRcsp.getStateInfos().eqValues;

@@ -109,6 +109,7 @@ public class JL_PhoneMusicFragment extends JL_BTBoxModeFragment {
         // The index is narrowed to a byte, so only the low 8 bits reach the device. The return
         // value is always 0.
         mJLBluetoothRcsp.setPhoneMusicModeIndex((byte) modeIndex);
+        this.modeIndex = (byte) modeIndex;
         return 0;
     }
 
@@ -147,7 +148,7 @@ public class JL_PhoneMusicFragment extends JL_BTBoxModeFragment {
                                     mJLPhoneMusicAdapter.setMusicList(musics);
                                 }
                                 if (mJLPhoneMusicAdapter.getCount() == 0) {
-                                    JL_MessageBox.showConfirmation(getActivity().getCurrentFocus(), R.string.msg_no_music_in_phone);
+                                    JL_MessageBox.showConfirmation(getActivity().getWindow().getDecorView(), R.string.msg_no_music_in_phone);
                                 }
                                 if(null != mMediaPlayer) {
                                     int index = mMediaPlayer.getCurrentMusicIndex();
@@ -286,9 +287,10 @@ public class JL_PhoneMusicFragment extends JL_BTBoxModeFragment {
                 if (mJLPhoneMusicAdapter.getCount() == 0) {
                     JL_MessageBox.showConfirmation(v, R.string.msg_no_music_in_phone);
                 } else {
-                    // playOrPause returns false when the player ended up paused, so the play icon
-                    // is shown. When it returns true, the pause icon is shown.
-                    if (!mMediaPlayer.playOrPause()) {
+                    // playOrPause returns whether it succeeded, pausing included, so the icon
+                    // follows whether the player ended up playing.
+                    mMediaPlayer.playOrPause();
+                    if (!mMediaPlayer.isPlaying()) {
                         mImageButtonStartStop.setBackgroundResource(R.drawable.play_drawable);
                     } else {
                         mImageButtonStartStop.setBackgroundResource(R.drawable.pause_drawable);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,7 +15,6 @@ import com.jieli.audio.media_player.JL_MediaServiceConnection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,9 +25,6 @@ public class JL_MediaPlayerServiceTest {
     public void everyWayToThePlayerGetsTheSameOne() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, JL_MediaPlayerService.class);
-        JL_MediaPlayerService service = Robolectric.setupService(JL_MediaPlayerService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, JL_MediaPlayerService.class), service.onBind(intent));
 
         final JL_MediaPlayer[] got = new JL_MediaPlayer[3];
         JL_MediaPlayer.instantiate(app, new JL_MediaPlayer.OnMusicPlayerInstListener() {
