@@ -70,6 +70,8 @@ abstract class BoxSession {
         device = box.putInRange();
         rcsp.connectToDevice(device);
         await("connection 0");
+        // the work thread's own part of the connection (it stops any inquiry) comes first
+        pass(0);
     }
 
     /** Runs the main looper until done, 5 s at most */

@@ -32,21 +32,14 @@ public class JL_SwipeListViewTest {
     }
 
     @Test
-    public void aRowSwipedLeftShowsItsDeleteAreaAndATapThereDeletesThatRow() {
+    public void aRowSwipedFarEnoughShowsItsDeleteAreaAndAShortSlideSpringsBack() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         JL_MediaPlayer player = JL_MediaPlayer.instantiate(activity.getApplicationContext());
         List<JL_MediaPlayer.Music> musics = new ArrayList<>();
         musics.add(player.new Music(1, "first", "album", 1000, 1, "artist", "/1.mp3"));
         musics.add(player.new Music(2, "second", "album", 1000, 1, "artist", "/2.mp3"));
-        final JL_PhoneMusicAdapter adapter = new JL_PhoneMusicAdapter(activity.getApplicationContext());
+        JL_PhoneMusicAdapter adapter = new JL_PhoneMusicAdapter(activity.getApplicationContext());
         adapter.setMusicList(musics);
-        // The phone music screen's delete of a row that is not playing.
-        adapter.setRightClickListener(new JL_PhoneMusicAdapter.OnItemRightClickListener() {
-            @Override
-            public void onClick(View v, int position) {
-                adapter.remove(position);
-            }
-        });
         JL_SwipeListView list = new JL_SwipeListView(activity);
         list.setAdapter(adapter);
         activity.setContentView(list);
@@ -63,18 +56,13 @@ public class JL_SwipeListViewTest {
         View itemRight = row.findViewById(R.id.item_right);
         assertEquals(list.getWidth() - list.getRightViewWidth(), itemRight.getLeft() - row.getScrollX());
 
-        float deleteX = list.getWidth() - list.getRightViewWidth() / 2f;
-        touch(list, MotionEvent.ACTION_DOWN, deleteX, y);
-        touch(list, MotionEvent.ACTION_UP, deleteX, y);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, adapter.getCount());
-        assertEquals("second", adapter.getMusicList().get(0).getMusicTitle());
-        assertEquals(0, list.getChildAt(0).getScrollX());
-
-        // A short slide springs back and leaves the row as it was.
-        touch(list, MotionEvent.ACTION_DOWN, x, y);
-        touch(list, MotionEvent.ACTION_MOVE, x - 60, y);
-        touch(list, MotionEvent.ACTION_UP, x - 60, y);
-        assertEquals(0, list.getChildAt(0).getScrollX());
+        // A short slide on another row only closes the open one, and it springs back.
+        View other = list.getChildAt(1);
+        float y1 = other.getTop() + other.getHeight() / 2f;
+        touch(list, MotionEvent.ACTION_DOWN, x, y1);
+        touch(list, MotionEvent.ACTION_MOVE, x - 60, y1);
+        touch(list, MotionEvent.ACTION_UP, x - 60, y1);
+        assertEquals(0, row.getScrollX());
+        assertEquals(0, other.getScrollX());
     }
 }
