@@ -85,6 +85,16 @@ public class JL_BluetoothBoxActivity extends AppCompatActivity {
         @Override
         public void onConnection(BluetoothDevice device, int status) {
             super.onConnection(device, status);
+            if (0 != status) {
+                // Posted like the device commands below: the RCSP object is still walking its
+                // callback list, which a screen that closes at once would change under it.
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onDeviceOffline();
+                    }
+                });
+            }
         }
 
         @Override

@@ -47,10 +47,11 @@ public class JL_MainActivity extends JL_BluetoothBoxActivity {
         mModeListAdapter.modeChangedLister = new JL_ModeListAdapter.ModeChanged() {
             @Override
             public void onModeChanged(int iCurrentIndex, int iLastIndex) {
+                // At once, so the mode's callback sees the play state that the box pushes after a switch.
                 // A box may switch modes while another screen is on top, after the state is saved.
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.layout_mode_container, mModeListAdapter.getCurrentFragment())
-                        .commitAllowingStateLoss();
+                        .commitNowAllowingStateLoss();
             }
         };
         mApplication.setModeListAdapter(mModeListAdapter);
@@ -109,8 +110,6 @@ public class JL_MainActivity extends JL_BluetoothBoxActivity {
                 startJLBluetoothRcsp();
                 // The mode names are common to all modes: asked with the box's first mode.
                 mJLBluetoothRcsp.getModeAttributeValue(new int[]{JL_BluetoothRcsp.ATTR_MODE_NAMES}, (byte) 1, null);
-            } else {
-                onDeviceOffline();
             }
         }
 

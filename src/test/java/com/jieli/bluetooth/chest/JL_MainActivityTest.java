@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.jieli.bluetooth.chest.adapter.JL_ModeListAdapter;
 import com.jieli.bluetooth.chest.fragment.JL_BtDeviceListFragment;
-import com.jieli.bluetooth.chest.fragment.JL_LineInFragment;
+import com.jieli.bluetooth.chest.fragment.JL_DeviceMusicFragment;
 import com.jieli.bluetooth.chest.fragment.JL_RadioFragment;
 import com.jieli.bluetooth.chest.framework.JL_SmallWindowManager;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
@@ -117,14 +117,32 @@ public class JL_MainActivityTest {
     }
 
     @Test
-    public void aModeSwitchedOnTheBoxIsSelectedHere() {
+    public void aModeSwitchedOnTheBoxIsShownWhileAnotherIs() {
         connect();
+        switchFromList(6);
         // what the box pushes after any mode change, here one that the list did not ask for
-        rcsp.sendCommandToDevice(new byte[]{-124, 3}, null);
-        await("line-in selected", () -> "linein.app".equals(modes.getCurrentMode()));
-        idle();
-        assertTrue(shown() instanceof JL_LineInFragment);
+        rcsp.sendCommandToDevice(new byte[]{-124, 0}, null);
+        await("device music selected", () -> "music.app".equals(modes.getCurrentMode()));
+        assertTrue(shown() instanceof JL_DeviceMusicFragment);
+        // its wait message needs the focused view; then the root of the box's card is listed
+        await("root listed", () -> texts(activity.findViewById(R.id.file_list)).contains("Jazz"));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aModeEnteredWhileTheBoxPlaysShowsPauseAndOneTapPauses() {
+        box.leaveRange();
+        StandInBox.Config config = new StandInBox.Config();
+        config.type = BluetoothDevice.DEVICE_TYPE_DUAL;
+        config.lineInPlaying = true;
+        box = new StandInBox(config);
+        box.putInRange();
+        connect();
+        switchFromList(4);
+        View button = activity.findViewById(R.id.linein_btnStartStop);
+        await("pause shown", () -> shadowOf(button.getBackground()).getCreatedFromResId() == R.drawable.pause_drawable);
+        button.performClick();
+        await("play shown", () -> shadowOf(button.getBackground()).getCreatedFromResId() == R.drawable.play_drawable);
     }
 
     @Test
@@ -141,7 +159,7 @@ public class JL_MainActivityTest {
     }
 
     @Test
-    public void theFloatingButtonOpensTheLightScreen() {
+    public void theFloatingButtonOpensTheLightScreenUntilTheBoxLeaves() {
         connect();
         switchFromList(3);
         View button = JL_SmallWindowManager.createSmallWindow(activity);
@@ -152,6 +170,9 @@ public class JL_MainActivityTest {
         // the light screen asks the box's light mode (list position 6) for its brightness
         ActivityController<JL_LightControlActivity> light = Robolectric.buildActivity(JL_LightControlActivity.class, started).setup();
         await("brightness", () -> rcsp.getStateInfos().lightBright == 100);
+        box.leaveRange();
+        await("light screen closed", () -> light.get().isFinishing());
+        await("only the device list", () -> modes.getItemCount() == 1);
         light.pause().stop().destroy();
     }
 
