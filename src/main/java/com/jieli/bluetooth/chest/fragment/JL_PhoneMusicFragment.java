@@ -268,7 +268,7 @@ public class JL_PhoneMusicFragment extends JL_BTBoxModeFragment {
                         // An empty result after a refresh shows the no-music message. A non-empty
                         // result shows a short toast instead.
                         if (mJLPhoneMusicAdapter.getCount() == 0) {
-                            JL_MessageBox.showConfirmation(getActivity().getCurrentFocus(), R.string.msg_no_music_in_phone);
+                            JL_MessageBox.showConfirmation(getActivity().getWindow().getDecorView(), R.string.msg_no_music_in_phone);
                         } else {
                             JL_MessageBox.showToastShort(R.string.msg_music_updated);
                         }
