@@ -19,8 +19,8 @@ class JL_BluetoothAdapter extends JL_BluetoothBase {
 
     JL_BluetoothAdapter(Context context) {
         super(context);
-        // getDefaultAdapter returns null on devices without Bluetooth. enable() and isEnabled()
-        // check for this, but the other methods do not.
+        // getDefaultAdapter returns null on devices without Bluetooth. enable(), disable(),
+        // isEnabled() and getRemoteDevice() check for this, but the other methods do not.
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         registerReceiver();
     }
@@ -94,7 +94,7 @@ class JL_BluetoothAdapter extends JL_BluetoothBase {
         // Enabling is asynchronous. Success is reported later by the receiver, through STATE_ON.
         if(!mBluetoothAdapter.enable()) {  // 执行打开蓝牙。。。。
             onAdapterStatus(false, mHasBle);
-            return  true;
+            return  false;
         }
         return  true;
     }
@@ -102,7 +102,7 @@ class JL_BluetoothAdapter extends JL_BluetoothBase {
     public int disable() {
         // Returns 1 only if a disable request was rejected. Returns 0 if the adapter was already
         // off or the request was accepted.
-        if (mBluetoothAdapter.isEnabled()) {
+        if (isEnabled()) {
             if (!mBluetoothAdapter.disable())
                 return 1;
         }
@@ -118,7 +118,7 @@ class JL_BluetoothAdapter extends JL_BluetoothBase {
 
     /** 根据Mac地址获取device */
     public BluetoothDevice getRemoteDevice(String address) {
-        return mBluetoothAdapter.getRemoteDevice(address);
+        return mBluetoothAdapter == null ? null : mBluetoothAdapter.getRemoteDevice(address);
     }
     /** BT Mac address Exchange  */
     public String exchangeBluetoothAddress(String address){

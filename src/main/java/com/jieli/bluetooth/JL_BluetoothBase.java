@@ -9,8 +9,8 @@ import android.os.ParcelUuid;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Base of the hierarchy. It keeps the context, the log switch and the callback list, and fans
@@ -36,7 +36,7 @@ class JL_BluetoothBase extends JL_BluetoothError {
      * Any nonzero value turns logging on. All log output goes to the error level.
      */
     int mLogStatus= 0;
-    private List<JL_BluetoothCallback> mCallbackList = new ArrayList<>();
+    private List<JL_BluetoothCallback> mCallbackList = new CopyOnWriteArrayList<>();
 
     JL_BluetoothBase(Context context){
         mContext = context;
@@ -184,7 +184,7 @@ class JL_BluetoothBase extends JL_BluetoothError {
 
     /**
      * Unlike most events, this one is dispatched synchronously on the caller's thread. Callbacks
-     * must be fast and must not change the list.
+     * must be fast.
      */
     public void onSerialCommDataNotification(BluetoothDevice device, byte[] data) {
         log(TAG, "onSppDataNotification: " + device.getAddress());

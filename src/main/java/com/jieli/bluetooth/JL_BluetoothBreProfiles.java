@@ -71,8 +71,7 @@ import java.util.UUID;
      */
     public List<BluetoothDevice> getDevicesConnectedByBreProfile()
     {
-        // Devices connected over both profiles appear twice, once from the HFP list and once from
-        // the A2DP list; nothing removes duplicates.
+        // A device connected over both profiles is listed once.
         List<BluetoothDevice> devices = new ArrayList<BluetoothDevice>();
         // Either proxy may still be null, so each list is read only when its proxy exists; with
         // neither, the result is an empty list, never null.
@@ -89,7 +88,11 @@ import java.util.UUID;
             connectedDevices = mBluetoothA2dp.getConnectedDevices();
         }
         if (null != connectedDevices) {
-            devices.addAll(connectedDevices);
+            for (BluetoothDevice device : connectedDevices) {
+                if (!devices.contains(device)) {
+                    devices.add(device);
+                }
+            }
         }
         return devices;
     }
@@ -166,9 +169,8 @@ import java.util.UUID;
             }
             if (deviceHasA2dp(device)) {
                 nCode = connectByA2dp(device);
-            } else {
-                // A device with HFP but no A2DP also ends up here, so the HFP failure code is
-                // overwritten by 101.
+            } else if (!deviceHasHfp(device)) {
+                // A device with HFP but no A2DP keeps its HFP failure code.
                 nCode = 101;
             }
         }
@@ -208,17 +210,20 @@ import java.util.UUID;
      */
     public int disconnectFromBreProfiles(BluetoothDevice device)
     {
-        // Each disconnect result is ignored, and 101 is returned even when both disconnects
-        // succeed.
+        int nCode = 101;
         if (null != device) {
             if (deviceHasHfp(device)) {
-                disconnectFromHfp(device);
+                nCode = disconnectFromHfp(device);
             }
             if (deviceHasA2dp(device)) {
-                disconnectFromA2dp(device);
+                // A profile with no link (113) leaves the other's result; a failure is kept.
+                int a2dpCode = disconnectFromA2dp(device);
+                if (nCode == 101 || nCode == 113 || (a2dpCode != 0 && a2dpCode != 113)) {
+                    nCode = a2dpCode;
+                }
             }
         }
-        return 101;
+        return nCode;
     }
 
     /**
@@ -247,9 +252,8 @@ import java.util.UUID;
         boolean isConnected = false;
         List<BluetoothDevice> connectedDevices;
 
-        // Reads only the HFP list and dereferences mBluetoothHfp without a null check, so it
-        // throws before the HEADSET proxy has connected.
-        connectedDevices = mBluetoothHfp.getConnectedDevices();
+        // Both profiles count; a proxy that has not connected yet adds no device.
+        connectedDevices = getDevicesConnectedByBreProfile();
         if (null != connectedDevices) {
             for(BluetoothDevice item: connectedDevices)
             {

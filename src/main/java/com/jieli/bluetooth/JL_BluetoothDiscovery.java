@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Handler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +22,7 @@ import java.util.List;
     private List<BluetoothDevice> mPairedDevices = new ArrayList<BluetoothDevice>();
     private List<BluetoothDevice> mDiscoveredDevices = new ArrayList<BluetoothDevice>();
     private JL_BluetoothDiscoveryReceiver mBluetoothDiscoveryReceiver;
+    private Runnable mBleScanTimeout;
 
     /**
      * @param context 上下文
@@ -47,8 +47,8 @@ import java.util.List;
     public int startBREScan() {
         int nCode = 0;
 
-        // mIsBreScanning is set only by the DISCOVERY_STARTED broadcast, so a scan just requested
-        // may not yet count as running.
+        // mIsBreScanning is set once the request is accepted, and again by the DISCOVERY_STARTED
+        // broadcast.
         if (mIsBreScanning) {
             nCode = 106;
         } else {
@@ -58,6 +58,7 @@ import java.util.List;
             }
             boolean bRet = mBluetoothAdapter.startDiscovery();
             nCode = bRet ? 0 : 1;
+            mIsBreScanning = bRet;
         }
 
         return nCode;
@@ -132,10 +133,12 @@ import java.util.List;
 
             }
             // 超时后停止扫描
-            Handler handler = new Handler();
+            // A timer left by an earlier scan (stopped, or failed to start) is removed, so it
+            // cannot stop this one.
+            mHandler.removeCallbacks(mBleScanTimeout);
             // The timer is posted before the scan starts; if the scan fails the runnable still
             // fires but does nothing because mIsBleScanning stays false.
-            bRet = handler.postDelayed(new Runnable() {
+            bRet = mHandler.postDelayed(mBleScanTimeout = new Runnable() {
                 @Override public void run() {
                     if (mIsBleScanning) {
                         mBluetoothAdapter.stopLeScan(leScanCallback);
@@ -194,19 +197,20 @@ import java.util.List;
 
     private BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-            // Found devices go straight to the callback; mDiscoveredDevices is not filled here.
+            if (!mDiscoveredDevices.contains(device)) {
+                mDiscoveredDevices.add(device);
+            }
             onDiscovery(device, scanRecord);
         }
     };
 
     public List<BluetoothDevice> getPairedDevices() {
-        // The same list object is reused and refilled on each call, so an earlier returned list
-        // changes under the caller.
+        // A copy, so a later call does not change a list returned earlier.
         mPairedDevices.clear();
         for (BluetoothDevice device : mBluetoothAdapter.getBondedDevices()) {
             mPairedDevices.add(device);
         }
-        return mPairedDevices;
+        return new ArrayList<BluetoothDevice>(mPairedDevices);
     }
 
     public List<BluetoothDevice> getPairedBLEDevices() {
@@ -219,7 +223,7 @@ import java.util.List;
             }
         }
 
-        return mPairedDevices;
+        return new ArrayList<BluetoothDevice>(mPairedDevices);
     }
 
     public List<BluetoothDevice> getDiscoveredDevices() {

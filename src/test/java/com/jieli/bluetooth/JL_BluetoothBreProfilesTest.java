@@ -19,6 +19,8 @@ import org.robolectric.shadow.api.Shadow;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +68,7 @@ public class JL_BluetoothBreProfilesTest {
         // Links that are already up are reported at once.
         assertEquals(0, bluetooth.connectByHfp(device));
         assertEquals(0, bluetooth.connectByA2dp(device));
-        assertEquals(Arrays.asList(device, device), bluetooth.getDevicesConnectedByBreProfile());
+        assertEquals(Arrays.asList(device), bluetooth.getDevicesConnectedByBreProfile());
         assertEquals(0, bluetooth.disconnectFromHfp(device.getAddress()));
         // Later states come with the profiles' broadcasts.
         broadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
@@ -78,6 +80,23 @@ public class JL_BluetoothBreProfilesTest {
 
         assertEquals(Arrays.asList("hfp 00:00:00:00:00:11 2", "a2dp 00:00:00:00:00:11 2",
                 "hfp 00:00:00:00:00:11 0", "a2dp 00:00:00:00:00:11 3"), callback.events);
+    }
+
+    @Test
+    public void eitherProfileCountsAsConnectedAndDisconnectReportsItsOutcome() {
+        BluetoothDevice device = speaker(HFP, A2DP);
+        // Before the profile services connect: not connected.
+        assertFalse(bluetooth(null, null).isConnectedByBreProfile(device));
+        BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+        JL_Bluetooth bluetooth = bluetooth(Shadow.newInstanceOf(BluetoothHeadset.class), a2dp);
+        shadowOf(a2dp).addDevice(device, BluetoothProfile.STATE_CONNECTED);
+        assertTrue(bluetooth.isConnectedByBreProfile(device));
+        shadowOf(a2dp).removeDevice(device);
+
+        // Up over HFP only: dropping it is a success, though A2DP had no link.
+        assertEquals(0, bluetooth.connectByHfp(device));
+        assertEquals(0, bluetooth.disconnectFromBreProfiles(device));
+        assertFalse(bluetooth.isConnectedByBreProfile(device));
     }
 
     @Test

@@ -90,6 +90,25 @@ public class JL_BluetoothDiscoveryTest {
     }
 
     @Test
+    public void leScanKeepsWhatItFindsAndAStoppedScansTimerLeavesTheNextOne() {
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice le = device("00:00:00:00:00:07", BluetoothDevice.DEVICE_TYPE_LE);
+        assertEquals(0, bluetooth.startBLEScan(5000));
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(le, -40, new byte[]{2, 1, 6});
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(le, -42, new byte[]{2, 1, 6});
+        assertEquals(Arrays.asList(le), bluetooth.getDiscoveredDevices());
+        assertEquals(0, bluetooth.stopBLEScan());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(0, bluetooth.startBLEScan(5000));
+        // The first scan's 5 s are over, the second's are not.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertTrue(bluetooth.isBleScanning());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertFalse(bluetooth.isBleScanning());
+    }
+
+    @Test
     public void pairedListsHoldTheBondedDevicesAndTheirBleOnes() {
         BluetoothDevice classic = device("00:00:00:00:00:04", BluetoothDevice.DEVICE_TYPE_CLASSIC);
         BluetoothDevice le = device("00:00:00:00:00:05", BluetoothDevice.DEVICE_TYPE_LE);

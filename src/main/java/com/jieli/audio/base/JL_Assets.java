@@ -17,7 +17,7 @@ public class JL_Assets {
 
     /**
      * Returns 0 on success, 102 with no context, 110 if the asset is not at the assets root, 111
-     * on a directory, temp-file or rename failure. A failed copy still returns 0.
+     * on a directory, temp-file, copy or rename failure.
      */
     public int copyFileToDest(String assetsFileName, String outDir) {
         int err = 0;
@@ -80,6 +80,7 @@ public class JL_Assets {
             bTransOK = true;
         } catch (Exception e) {
             e.printStackTrace();
+            err = 111;
         }
 
         if (bTransOK) {

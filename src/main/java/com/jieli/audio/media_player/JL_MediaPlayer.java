@@ -76,6 +76,11 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
      */
     private boolean mPrepareDone = false;
     /**
+     * Tracks that failed to open in a row. play skips a failing track only while fewer tracks
+     * than the list holds have failed, so a list in which no file opens ends.
+     */
+    private int mFailedPlays = 0;
+    /**
      * Holds the mode in force before the last setPlayMode call. setNextPlayMode does not update
      * it.
      */
@@ -315,7 +320,9 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
         } else {
             Intent mServiceIntent = new Intent(context, JL_MediaPlayerService.class);
             context.startService(mServiceIntent);
-            boolean rRet = context.bindService(mServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            // Bound through the application context: the shared player lasts as long as the app,
+            // so an activity that asks for it is not left holding the binding when destroyed.
+            boolean rRet = context.getApplicationContext().bindService(mServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
             // A failed bind is only logged. The listener stays queued and is never called.
             if (!rRet) {
                 Log.e(TAG, "onCreate: " + String.valueOf(rRet) + " = bindService");
@@ -400,7 +407,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
     public boolean setCurrentMusicToLoved() {
         // Uses List.contains, which compares with equals. Music does not override equals, so two
         // Music objects with the same id still count as different.
-        if (mLovedMusics.contains(mCurrentPlayMusic)) {
+        if (null == mCurrentPlayMusic || mLovedMusics.contains(mCurrentPlayMusic)) {
             return false;
         }
 
@@ -461,21 +468,25 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
      */
     public boolean play(Music music) {
         // Resets the player, then prepares synchronously. On any failure it moves to the next
-        // track through playNext, so a bad file skips itself.
+        // track through playNext, so a bad file skips itself, and returns whether that one played.
         boolean result = false;
         if (null != music) {
             try {
                 mPrepareDone = false;
                 mMediaPlayer.reset();
-                mMediaPlayer.setDataSource(music.getMusicUrl());
                 // Assigned before prepare so that onPrepared, which runs inside prepare, reports
-                // and records this track.
+                // and records this track, and before the file is opened so that a skip moves on
+                // from it.
                 mCurrentPlayMusic = music;
+                mMediaPlayer.setDataSource(music.getMusicUrl());
                 mMediaPlayer.prepare();
+                mFailedPlays = 0;
                 result = true;
             } catch (Exception e) {
                 e.printStackTrace();
-                playNext();
+                if (++mFailedPlays < mAllMusics.size()) {
+                    result = playNext();
+                }
             }
         }
         return result;
@@ -544,9 +555,8 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
      * 播放"我的收藏"列表
      */
     public void playLoveMusic() {
-        // Throws a NullPointerException when nothing has been played yet. Calls isPlaying on the
-        // singleton rather than on this instance.
-        if (mCurrentPlayMusic.isLove()) {
+        // Calls isPlaying on the singleton rather than on this instance.
+        if (null != mCurrentPlayMusic && mCurrentPlayMusic.isLove()) {
             if (!mJLMusicPlayer.isPlaying()) {
                 play();
             }
@@ -595,8 +605,9 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
 
     /**
      * Chooses the track to play when one finishes, based on the mode. SEQUENCE stops after the
-     * last track, and LOVE stops after the last loved track. When play fails, the method calls
-     * itself again, so a list that always fails recurses with no end.
+     * last track, and LOVE stops after the last loved track. play already skips a track that
+     * fails to open, so the method calls itself again only when nothing played and not every
+     * track has failed.
      */
     private void handlerPlayCompletion() {
         boolean played = false;
@@ -608,8 +619,6 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
                 break;
             case SEQUENCE://顺序播放
             case ALL_LOOP:
-                // getIndexOfMusic returns 0 instead of -1 when there is no match, so an unknown
-                // track moves on to index 1.
                 int index = getIndexOfMusic(mCurrentPlayMusic);
 
                 if (-1 == index) {
@@ -641,7 +650,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
                     played = play(mLovedMusics.get(index));
                 } else {
                     this.setNextPlayMode();
-                    playNext();
+                    played = playNext();
                 }
                 break;
             case ALL_RANDOM:
@@ -659,7 +668,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
                 break;
         }
 
-        if (!played) {
+        if (!played && mFailedPlays < mAllMusics.size()) {
             handlerPlayCompletion();
 
         }
@@ -668,19 +677,23 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
 
     /**
      * Builds a fresh MediaSession, marks it active and points it at sessionCallback. Each call
-     * replaces the field, and earlier sessions are not released.
+     * releases the session it replaces.
      */
     public void setMediaButtonEvent(final Context context) {
         ComponentName cn = new ComponentName(context.getApplicationContext().getPackageName(), ActionBroadcastReceiver.class.getName());
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         intent.setClass(context.getApplicationContext(), ActionBroadcastReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0x1234578, intent, 1);
+        if (session != null) {
+            session.release();
+        }
         session = new MediaSessionCompat(context.getApplicationContext(), "JL_Mdiaplayer", cn, pendingIntent);
         PlaybackStateCompat playbackStateCompat = new PlaybackStateCompat.Builder()
                 .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY |
                         PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID |
                         PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)
-                .setState(PlaybackStateCompat.STATE_PLAYING, 10L, 10f, SystemClock.elapsedRealtime())
+                .setState(mMediaPlayer.isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED,
+                        10L, 10f, SystemClock.elapsedRealtime())
                 .build();
         session.setPlaybackState(playbackStateCompat);
         session.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
@@ -693,9 +706,12 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
      */
     public boolean playNext() {
         // Moves to the next track according to the mode. Unlike completion, ONE_LOOP and SEQUENCE
-        // move on and wrap to index 0 at the end.
+        // move on and wrap to index 0 at the end. With no songs there is none to move to.
         boolean played = false;
         int index;
+        if (mAllMusics.size() == 0) {
+            return played;
+        }
         switch (this.playMode) {
             case LOVE:
                 index = getIndexOfLoveMusic(mCurrentPlayMusic);
@@ -751,9 +767,12 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
      */
     public boolean playPrev() {
         // Moves to the previous track. LOVE and the sequential modes wrap from index 0 to the last
-        // entry.
+        // entry. With no songs there is none to move to.
         boolean played = false;
         int index;
+        if (mAllMusics.size() == 0) {
+            return played;
+        }
         switch (this.playMode) {
             case LOVE:
                 index = getIndexOfLoveMusic(mCurrentPlayMusic);
@@ -829,12 +848,11 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
     }
 
     /**
-     * Matches by id. It returns 0, not -1, when nothing matches, which makes the -1 checks in its
-     * callers unreachable.
+     * Matches by id and returns -1 when nothing matches or no track is given.
      */
     private int getIndexOfMusic(Music music) {
-        int index = 0;
-        for (int i = 0; i < mAllMusics.size(); i++) {
+        int index = -1;
+        for (int i = 0; null != music && i < mAllMusics.size(); i++) {
             if (mAllMusics.get(i).getId() == music.getId()) {
                 index = i;
                 break;
@@ -844,12 +862,11 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
     }
 
     /**
-     * Matches by id and returns -1 when nothing matches. A null music throws only when the loved
-     * list is non-empty.
+     * Matches by id and returns -1 when nothing matches or no track is given.
      */
     private int getIndexOfLoveMusic(Music music) {
         int index = -1;
-        for (int i = 0; i < mLovedMusics.size(); i++) {
+        for (int i = 0; null != music && i < mLovedMusics.size(); i++) {
             if (mLovedMusics.get(i).getId() == music.getId()) {
                 index = i;
                 break;
@@ -884,6 +901,9 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
                 break;
             case ALL_RANDOM:
                 modeName = "随机播放";
+                break;
+            case LOVE:
+                modeName = "我的收藏";
                 break;
             default:
                 break;
@@ -929,19 +949,31 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
         callbackOnMusicPlayMode(playMode);
     }
 
+    /**
+     * Keeps the session's state in step with the player: a headset's play/pause key pauses a
+     * session that reports playing and plays one that does not.
+     */
+    private void setSessionState(int state) {
+        session.setPlaybackState(new PlaybackStateCompat.Builder(session.getController().getPlaybackState())
+                .setState(state, 10L, 10f).build());
+    }
+
     private void callbackOnPlay() {
+        setSessionState(PlaybackStateCompat.STATE_PLAYING);
         for (JL_MediaPlayerCallback callback : musicPlayerCallbackList) {
             callback.onMusicPlay();
         }
     }
 
     private void callbackOnPause() {
+        setSessionState(PlaybackStateCompat.STATE_PAUSED);
         for (JL_MediaPlayerCallback callback : musicPlayerCallbackList) {
             callback.onMusicPause();
         }
     }
 
     private void callbackOnCompletion() {
+        setSessionState(PlaybackStateCompat.STATE_PAUSED);
         for (JL_MediaPlayerCallback callback : musicPlayerCallbackList) {
             callback.onMusicCompletion();
         }
@@ -949,6 +981,9 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
 
     private void callbackOnMusicChanged(Music music) {
         if (music != null) {
+            for (Music other : mAllMusics) {
+                other.setSelected(false);
+            }
             music.setSelected(true);
             for (JL_MediaPlayerCallback callback : musicPlayerCallbackList) {
                 callback.onMusicChanged(music);

@@ -37,8 +37,8 @@ public class JL_BluetoothBoxActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         mApplication            = (JL_Application) getApplicationContext();
-        // instantiate may return null; only the callback registration is skipped then, and
-        // onStart, onStop and onDestroy still dereference mJLBluetoothRcsp unguarded.
+        // instantiate(Context) makes the shared object when there is none yet, so it does not
+        // return null and onStart, onStop and onDestroy can use it.
         mJLBluetoothRcsp        = JL_BluetoothRcsp.instantiate(getApplicationContext());
         if (null == mJLBluetoothRcsp) {
             Log.e(TAG, "onCreate: null == mJLBTBox");
@@ -86,8 +86,8 @@ public class JL_BluetoothBoxActivity extends AppCompatActivity {
         public void onConnection(BluetoothDevice device, int status) {
             super.onConnection(device, status);
             if (0 != status) {
-                // Posted like the device commands below: the RCSP object is still walking its
-                // callback list, which a screen that closes at once would change under it.
+                // Posted like the device commands below, so the screen closes after the RCSP
+                // object has told every callback.
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -194,9 +194,10 @@ public class JL_BluetoothBoxActivity extends AppCompatActivity {
     }
 
     /**
-     * Last volume value requested; a repeat press that yields the same target sends nothing.
+     * Last volume value requested, -1 before the first; a repeat press that yields the same target
+     * sends nothing.
      */
-    int mProcess;
+    int mProcess = -1;
     /**
      * Steps the cached device volume by one and requests it with setVolume, only when the target
      * lies within 0..max. Example: current 5, max 15, increase gives 6; at current 15 the target
@@ -214,6 +215,7 @@ public class JL_BluetoothBoxActivity extends AppCompatActivity {
         }
         if (mProcess != current) {
             mProcess = current;
+            final int target = current;
             if (mProcess >= 0 && mProcess <= max) {
                 mJLBluetoothRcsp.setVolume(current, new JL_BluetoothRcspRespond() {
                     @Override
@@ -222,8 +224,8 @@ public class JL_BluetoothBoxActivity extends AppCompatActivity {
                         if (status == 0) {
                             // On success the volume popup's seek bar is updated when it is
                             // showing; otherwise the new level is shown as a toast.
-                            if (!updateSeekBar(mProcess, mMaxVolume)) {
-                                JL_MessageBox.showToastShort(getString(R.string.msg_current_volume, mProcess));
+                            if (!updateSeekBar(target, mMaxVolume)) {
+                                JL_MessageBox.showToastShort(getString(R.string.msg_current_volume, target));
                             }
                         }
                     }

@@ -42,9 +42,11 @@ public class JL_DeviceMusicDetailActivity extends JL_BluetoothBoxActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // mUpdate gates the once-a-second poll, so polling stops while paused and must be
-        // restarted by a play report.
+        // mUpdate gates the once-a-second poll, so polling stops while paused and starts again
+        // here; the chain still pending from before the pause, if any, is replaced.
         mUpdate = true;
+        mHandler.removeCallbacks(runnable);
+        mHandler.post(runnable);
         // Passing null attributes requests the mode's values as a whole on every resume.
         mJLBluetoothRcsp.getModeAttributeValue(null, mJLBluetoothRcsp.getDeviceMusicModeIndex(), null);
     }
@@ -90,7 +92,7 @@ public class JL_DeviceMusicDetailActivity extends JL_BluetoothBoxActivity {
         mMusicPrev.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     mBackward     = false;
                 }
                 // Returning false lets click and long-click detection still see the touch.
@@ -144,7 +146,7 @@ public class JL_DeviceMusicDetailActivity extends JL_BluetoothBoxActivity {
         mMusicNext.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     mForward     = false;
                 }
                 return false;
@@ -164,7 +166,7 @@ public class JL_DeviceMusicDetailActivity extends JL_BluetoothBoxActivity {
 
     /**
      * Re-posts itself every 1000 ms only while playing and visible; once either flag clears, the
-     * chain stops until a play report posts it again.
+     * chain stops until a play report or onResume posts it again.
      */
     Runnable runnable = new Runnable() {
         @Override

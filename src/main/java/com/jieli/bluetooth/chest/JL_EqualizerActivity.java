@@ -103,7 +103,10 @@ public class JL_EqualizerActivity extends JL_BluetoothBoxActivity {
 
         mEQSL = mJLBluetoothRcsp.getStateInfos().EQSL;
         mEQValues = mJLBluetoothRcsp.getStateInfos().eqValues;
-        mJLEqStyleAdapter.setCurrentEQ(mJLBluetoothRcsp.getStateInfos().currentEq);
+        // The cached preset is a bit mask, converted to a list index as in onCurrentEQCallback.
+        mCurrentEQ = mJLBluetoothRcsp.getStateInfos().currentEq;
+        selectIndex = getEQIndex(mCurrentEQ);
+        mJLEqStyleAdapter.setCurrentEQ(selectIndex);
         updateEQSeekBar();
 
     }
@@ -164,8 +167,7 @@ public class JL_EqualizerActivity extends JL_BluetoothBoxActivity {
             // 24 sends +12.
             eqValues[i] = (byte) (mEQSeekBar[i].getProgress() - 12);
         }
-        // Sends mCurrentEQ, the last mask reported by the device. It stays 0 until
-        // onCurrentEQCallback runs.
+        // Sends mCurrentEQ, the last mask reported by the device or cached when the screen opened.
         mJLBluetoothRcsp.setEQ((byte) mCurrentEQ, eqValues, new JL_BluetoothRcspRespond() {
             @Override
             public void onRespond(int ret, int data) {

@@ -29,6 +29,8 @@ import com.jieli.bluetooth.chest.framework.JL_TimeTransform;
 import com.jieli.bluetooth.chest.widgets.JL_CircleImageView;
 import com.jieli.bluetooth.chest.widgets.JL_CustomSeekBar;
 
+import java.io.IOException;
+
 /**
  * Full-screen player view. It binds to the media service and mirrors its play state, progress and
  * album art.
@@ -84,8 +86,7 @@ public class JL_PhoneMusicDetailActivity extends JL_BluetoothBoxActivity {
         mMediaServiceConnection = new JL_MediaServiceConnection(new JL_MediaServiceConnection.ConnectionListener() {
             @Override
             public void bind(JL_MediaPlayer mediaPlayer) {
-                // The player is only set after binding, so buttons pressed earlier would
-                // dereference null.
+                // The player is only set after binding; buttons pressed earlier do nothing.
                 jl_mediaPlayer = mediaPlayer;
                 if (jl_mediaPlayer != null) {
                     if (jl_mediaPlayer.isPlaying()) {
@@ -105,7 +106,7 @@ public class JL_PhoneMusicDetailActivity extends JL_BluetoothBoxActivity {
             }
         });
 
-        // If binding fails, jl_mediaPlayer stays null, and the button handlers then throw.
+        // If binding fails, jl_mediaPlayer stays null, and the button handlers do nothing.
         boolean bRet = bindService(intent, mMediaServiceConnection, Context.BIND_AUTO_CREATE);
         if (!bRet) {
             JL_MessageBox.showConfirmation(getCurrentFocus(), "Failed to start music service.");
@@ -127,7 +128,7 @@ public class JL_PhoneMusicDetailActivity extends JL_BluetoothBoxActivity {
         mMusicPrev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!jl_mediaPlayer.playPrev()) {
+                if (jl_mediaPlayer != null && !jl_mediaPlayer.playPrev()) {
                     JL_MessageBox.showToastShort(R.string.msg_no_more_music);
                 }
             }
@@ -136,14 +137,16 @@ public class JL_PhoneMusicDetailActivity extends JL_BluetoothBoxActivity {
         mMusicPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                jl_mediaPlayer.playOrPause();
+                if (jl_mediaPlayer != null) {
+                    jl_mediaPlayer.playOrPause();
+                }
             }
         });
         mMusicNext = (Button) findViewById(R.id.music_details_next);
         mMusicNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!jl_mediaPlayer.playNext()) {
+                if (jl_mediaPlayer != null && !jl_mediaPlayer.playNext()) {
                     JL_MessageBox.showToastShort(R.string.msg_no_more_music);
                 }
             }
@@ -155,7 +158,7 @@ public class JL_PhoneMusicDetailActivity extends JL_BluetoothBoxActivity {
         mMusicProgressSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (fromUser) {
+                if (fromUser && jl_mediaPlayer != null) {
                     // Only user drags seek. Updates made by the refresh runnable pass fromUser as
                     // false and must not feed back into the player.
                     jl_mediaPlayer.setPlayProgress(progress);
@@ -188,6 +191,11 @@ public class JL_PhoneMusicDetailActivity extends JL_BluetoothBoxActivity {
         }
         if (mMediaServiceConnection != null) {
             mMediaServiceConnection.clear();
+        }
+        try {
+            mMediaMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

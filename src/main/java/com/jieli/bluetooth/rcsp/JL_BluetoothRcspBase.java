@@ -5,9 +5,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 class JL_BluetoothRcspBase extends JL_BluetoothRcspError {
 
@@ -122,7 +122,7 @@ class JL_BluetoothRcspBase extends JL_BluetoothRcspError {
 
     public JL_BluetoothRcspBase(@NonNull Context context) {
         super(context);
-        mCallbackList = new ArrayList<>();
+        mCallbackList = new CopyOnWriteArrayList<>();
     }
 
     @Override

@@ -32,7 +32,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
     }
     /**
      * Looper thread that serialises all protocol work. mHandler stays null until run() has
-     * prepared the looper, so handler() can return null just after start().
+     * prepared the looper, so handler() waits for it after start().
      */
     class ReceiveDataThread extends Thread {
         ReceiveDataHandler mHandler;
@@ -42,14 +42,26 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
             // The looper must be prepared before a Handler is created on this thread, or the
             // Handler constructor throws.
             Looper.prepare();
-            mHandler = new ReceiveDataHandler(this);
+            synchronized (this) {
+                mHandler = new ReceiveDataHandler(this);
+                notifyAll();
+            }
             // Blocks until the looper quits. The log line after it only runs once the loop has
             // ended.
             Looper.loop();
             log(ReceiveDataHandler.class.getSimpleName(), "loop: ");
         }
 
-        ReceiveDataHandler handler() {
+        synchronized ReceiveDataHandler handler() {
+            boolean interrupted = false;
+            while (mHandler == null) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
+            if (interrupted) Thread.currentThread().interrupt();
             return mHandler;
         }
     }
@@ -671,11 +683,13 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
     /**
      * Self-rescheduling check that runs on the work thread while a device is connected. A reported
      * timeout triggers a fresh inquiry, but only when periodic inquiry is on. Once
-     * mConnectedDevice is null the chain stops.
+     * mConnectedDevice is null the chain stops. Each run drops a check still queued from an
+     * earlier connection, so a quick reconnect does not run two chains.
      */
     private Runnable CommandTimeoutCheckingRunnable = new Runnable() {
         @Override
         public void run() {
+            mProfileWorkThread.handler().removeCallbacks(this);
             if (0 != commandListTimeoutCheck() && 0 != mDeviceInquireTimeInterval) {
                 // 有指令超时，重新查询设备
                 mProfileWorkThread.handler().postDelayed(DeviceInquireCommandRunnable, mDeviceInquireTimeInterval);
@@ -722,11 +736,13 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
     /**
      * Periodic inquiry sends command -112. It only reschedules itself after a reply with data 0
      * while still connected and with a nonzero interval. Setting the interval to 0, or any other
-     * reply, ends the chain.
+     * reply, ends the chain. Each run drops the inquiries still queued (from the interval being
+     * set again, from device commands or timeouts), so only one chain runs.
      */
     private Runnable DeviceInquireCommandRunnable = new Runnable() {
         @Override
         public void run() {
+            mProfileWorkThread.handler().removeCallbacks(this);
             if (0 != mDeviceInquireTimeInterval) {
                 // 定时查询设备
                 sendCommandToDevice(new byte[]{-112}, new JL_BluetoothRcspRespond() {

@@ -57,8 +57,8 @@ class JL_BluetoothRcspConnection extends JL_BluetoothRcspBase {
 
     /**
      * Refuses with 112 while another attempt is tracked and 107 while a device is connected.
-     * Always returns 0 once it passes those checks, so the outcome arrives through
-     * onDeviceConnection.
+     * Otherwise returns the BLE or SPP connect call's result: 0 when the attempt is under way,
+     * whose outcome arrives through onDeviceConnection.
      */
     public int connectToDevice(@NonNull final BluetoothDevice device){
         synchronized (this){
@@ -88,8 +88,8 @@ class JL_BluetoothRcspConnection extends JL_BluetoothRcspBase {
             if(0 != ret && 107 != ret){
                 mCurrentDevice = null;
             }
+            return ret;
         }
-        return 0;
     }
 
     @Override
@@ -163,7 +163,7 @@ class JL_BluetoothRcspConnection extends JL_BluetoothRcspBase {
     @Override
     public void onBleNotificationStatus(final BluetoothDevice device, boolean bEnabled) {
         super.onBleNotificationStatus(device, bEnabled);
-        if(!device.getAddress().equals(mCurrentDevice.getAddress()))return;
+        if(!deviceEquals(mCurrentDevice, device))return;
         if(!bEnabled){
             // retry enabling notifications a few times before giving up
             mHandler.postDelayed(new Runnable() {

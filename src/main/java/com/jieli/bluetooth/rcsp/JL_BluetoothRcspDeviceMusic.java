@@ -288,17 +288,18 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
         // nonzero result is reported to the callback as onRespond(1, 0).
         if(!mRcspState)return 12;
         if(-1 == mModeIndex)return 102;
+        // Sends the cluster index of every level from the root down, e.g. [0, 37] for one
+        // subfolder. Read here, so the caller may change the path once this returns.
+        int pathLevel = path.mDirs.size();
+        final int[] custerList = new int[pathLevel];
+        for (int i = 0; i < pathLevel; ++i) {
+            custerList[i] = path.mDirs.get(i).mCusterIndex;
+        }
+        final int startIndex = path.mStartIndex;
         mProfileWorkThread.handler().post(new Runnable() {
             @Override
             public void run() {
-                // Sends the cluster index of every level from the root down, e.g. [0, 37] for one
-                // subfolder.
-                int pathLevel = path.mDirs.size();
-                int[] custerList = new int[pathLevel];
-                for (int i = 0; i < pathLevel; ++i) {
-                    custerList[i] = path.mDirs.get(i).mCusterIndex;
-                }
-                int ret  = sendGetDirInfoCommand(callback,mModeIndex,path.mStartIndex,count,hasCache?1:0,custerList);
+                int ret  = sendGetDirInfoCommand(callback,mModeIndex,startIndex,count,hasCache?1:0,custerList);
                 if(0 != ret && null != callback){
                     callback.onRespond(1,0);
                 }

@@ -10,18 +10,26 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.jieli.bluetooth.chest.adapter.JL_BtDeviceListAdapter;
 import com.jieli.bluetooth.chest.adapter.JL_ModeListAdapter;
+import com.jieli.bluetooth.chest.application.JL_Application;
 import com.jieli.bluetooth.chest.fragment.JL_BtDeviceListFragment;
 import com.jieli.bluetooth.chest.fragment.JL_DeviceMusicFragment;
+import com.jieli.bluetooth.chest.fragment.JL_LightFragment;
 import com.jieli.bluetooth.chest.fragment.JL_RadioFragment;
+import com.jieli.bluetooth.chest.fragment.JL_UsbDiskFragment;
 import com.jieli.bluetooth.chest.framework.JL_SmallWindowManager;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
+import com.jieli.bluetooth.rcsp.JL_BluetoothRcspCallback;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,7 +99,9 @@ public class JL_MainActivityTest {
 
     @Test
     public void aScanListsTheBox() {
-        await("the box listed", () -> texts(activity.findViewById(R.id.listView_deviceList)).contains("Stand-in Box"));
+        ListView list = activity.findViewById(R.id.listView_deviceList);
+        await("the box listed", () -> texts(list).contains("Stand-in Box"));
+        assertTrue(((JL_BtDeviceListAdapter) list.getAdapter()).contains(box.getDevice()));
     }
 
     @Test
@@ -146,6 +156,47 @@ public class JL_MainActivityTest {
     }
 
     @Test
+    public void aModeSwitchAnsweredAfterTheBoxModesWentIsDropped() {
+        connect();
+        RecyclerView list = activity.findViewById(R.id.recyclerView_mode);
+        list.scrollToPosition(3);
+        idle();
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        // the modes go, as when the box drops, before the box's answer comes
+        modes.inactiveAll();
+        await("radio on the box", () -> rcsp.getCurrentDeviceMode() == 2);
+        idle();
+        assertEquals(1, modes.getItemCount());
+        assertEquals("devlist.app", modes.getCurrentMode());
+    }
+
+    @Test
+    public void theLineInVolumeBarFollowsTheBoxsVolume() {
+        connect();
+        switchFromList(4);
+        await("volume known", () -> rcsp.getStateInfos().maxVolume == 16 && rcsp.getStateInfos().currentVolume == 8);
+        activity.findViewById(R.id.linein_more_icon).performClick();
+        SeekBar volume = ((JL_Application) activity.getApplication()).getPopWindow().getContentView().findViewById(R.id.seekBar_volume);
+        assertEquals(8, volume.getProgress());
+        rcsp.sendCommandToDevice(new byte[]{-127, 1}, null);
+        await("bar at 9", () -> volume.getProgress() == 9);
+    }
+
+    @Test
+    public void theDeviceMusicScreenAsksForThePlayTimeAgainWhenShownAgain() {
+        connect();
+        switchFromList(1);
+        await("root listed", () -> texts(activity.findViewById(R.id.file_list)).contains("Jazz"));
+        int asked = box.received(1);
+        ActivityController<JL_DeviceMusicDetailActivity> detail = Robolectric.buildActivity(JL_DeviceMusicDetailActivity.class).setup();
+        idle();
+        detail.pause().stop().restart().start().resume();
+        // each time shown: the screen's request of every attribute, and the poll of the times
+        await("times asked", () -> box.received(1) >= asked + 4);
+        detail.pause().stop().destroy();
+    }
+
+    @Test
     public void volumeKeysChangeTheBoxVolumeOutsideTheDeviceList() {
         connect();
         assertFalse(pressVolumeUp());
@@ -185,6 +236,55 @@ public class JL_MainActivityTest {
         idle();
         assertEquals("devlist.app", modes.getCurrentMode());
         assertTrue(shown() instanceof JL_BtDeviceListFragment);
+    }
+
+    @Test
+    public void aLineInPressFollowsTheBoxsReply() {
+        connect();
+        // ahead of the line-in screen: holds back the box's own play-state reports, so that the
+        // screen has only the box's replies to its presses
+        rcsp.registerBluetoothCallback(new JL_BluetoothRcspCallback() {
+            @Override
+            public boolean onDeviceCommand(byte[] command, byte[] data) {
+                return command[0] == 1 && command[1] == 4 && command[2] == 2;
+            }
+        });
+        switchFromList(4);
+        View button = activity.findViewById(R.id.linein_btnStartStop);
+        button.performClick();
+        await("pause shown", () -> shadowOf(button.getBackground()).getCreatedFromResId() == R.drawable.pause_drawable);
+        button.performClick();
+        await("play shown", () -> shadowOf(button.getBackground()).getCreatedFromResId() == R.drawable.play_drawable);
+    }
+
+    @Test
+    public void theDeviceMusicButtonsWaitForTheBoxsFirstReport() {
+        connect();
+        // the box switches to its music, then answers nothing: no path comes
+        box.setAnswering(false);
+        box.pushCommand(-124, 0);
+        await("device music shown", () -> shown() instanceof JL_DeviceMusicFragment);
+        activity.findViewById(R.id.update_file).performClick();
+        activity.findViewById(R.id.listview_return_btn).performClick();
+        ListView files = activity.findViewById(R.id.file_list);
+        ((ViewGroup) files.getChildAt(files.getChildCount() - 1)).getChildAt(0).performClick(); // load more
+        idle();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void boxReportsBeforeTheModeViewsAreBuiltAreSkipped() {
+        connect();
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).create();
+        host.get().getSupportFragmentManager().beginTransaction().add(new JL_RadioFragment(), "radio")
+                .add(new JL_UsbDiskFragment(), "udisk").add(new JL_LightFragment(), "light").commitNow();
+        box.pushCommand(1, 3, 3, 8);
+        box.pushCommand(1, 5, 2, 0);
+        rcsp.radioSelectFreq(918, null);
+        rcsp.setLightWhite(255, null);
+        await("white light", () -> rcsp.getStateInfos().currentFreq == 918 && rcsp.getStateInfos().lightMode == 1);
+        idle();
+        host.destroy();
     }
 
     private void connect() {

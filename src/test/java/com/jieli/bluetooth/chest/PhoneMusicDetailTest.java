@@ -1,9 +1,12 @@
 package com.jieli.bluetooth.chest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -77,5 +80,20 @@ public class PhoneMusicDetailTest {
         // Before the first song comes the last.
         detail.get().findViewById(R.id.music_details_previous).performClick();
         PhoneMusicHost.waitFor(() -> "Comet".equals(text(R.id.music_details_music_name)) && host.player.isPlaying());
+    }
+
+    @Test
+    public void controlsUsedBeforeThePlayerIsBoundDoNothing() {
+        // A second detail screen, created: its service connection comes when the looper runs.
+        ActivityController<JL_PhoneMusicDetailActivity> unbound = Robolectric.buildActivity(JL_PhoneMusicDetailActivity.class).create();
+        assertNull(unbound.get().jl_mediaPlayer);
+        for (int id : new int[]{R.id.music_details_previous, R.id.music_details_play_stop, R.id.music_details_next}) {
+            unbound.get().findViewById(id).performClick();
+        }
+        unbound.get().findViewById(R.id.music_playing_seekbar).onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertTrue(host.player.isPlaying());
+        assertEquals("Aurora", host.player.getCurrentMusicName());
+        unbound.destroy();
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -12,6 +13,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jieli.audio.media_player.JL_MediaPlayerService;
+import com.jieli.audio.media_player.JL_MediaServiceConnection;
 import com.jieli.bluetooth.chest.adapter.JL_PhoneMusicAdapter;
 import com.jieli.bluetooth.chest.application.JL_Application;
 
@@ -19,9 +22,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
 import stubs.media.PhoneSongs;
@@ -136,6 +142,46 @@ public class PhoneMusicListTest {
         finishSong();
         PhoneMusicHost.waitFor(() -> !host.player.isPlaying());
         assertEquals("Comet", host.player.getCurrentMusicName());
+    }
+
+    @Test
+    public void leavingPhoneMusicUnbindsItsService() {
+        host.showPhoneMusic();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().stream().anyMatch(c -> c instanceof JL_MediaServiceConnection));
+        host.modes().setCurrentMode("devlist.app");
+        PhoneMusicHost.waitFor(() -> true);
+        assertFalse(shadowOf(host.app).getBoundServiceConnections().stream().anyMatch(c -> c instanceof JL_MediaServiceConnection));
+    }
+
+    @Test
+    public void refreshWithoutTheMusicServiceDoesNothing() {
+        shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, JL_MediaPlayerService.class));
+        host.modes().active("bt_case.app", 2);
+        host.modes().setCurrentMode("bt_case.app");
+        host.launcher.get().findViewById(R.id.image_button_refresh).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(0, host.list().getCount());
+    }
+
+    @Test
+    public void songsThatNoLongerOpenAreEachTriedOnce() {
+        host.showPhoneMusic();
+        PhoneMusicHost.waitFor(() -> host.player.isPlaying());
+        // Breeze is gone: after Aurora comes Comet.
+        gone(1);
+        finishSong();
+        PhoneMusicHost.waitFor(() -> "Comet".equals(host.player.getCurrentMusicName()) && host.player.isPlaying());
+        // All are gone: after Comet, nothing.
+        gone(0);
+        gone(2);
+        finishSong();
+        PhoneMusicHost.waitFor(() -> !host.player.isPlaying());
+    }
+
+    /** The song's file can no longer be opened, as when the phone's storage is taken away */
+    private void gone(int song) {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(
+                new File(host.folder, PhoneMusicHost.SONGS[song]).getAbsolutePath()), new IOException("gone"));
     }
 
     private void finishSong() {

@@ -42,6 +42,15 @@ public class PhoneMusicPopWindowTest {
     }
 
     @Test
+    public void theVolumeBarFollowsTheBoxsVolume() {
+        SeekBar volume = (SeekBar) popUp().findViewById(R.id.seekBar_volume);
+        assertEquals(8, volume.getProgress());
+        // The box's volume goes up with no drag on the bar.
+        JL_BluetoothRcsp.instantiate(host.app).sendCommandToDevice(new byte[]{-127, 1}, null);
+        PhoneMusicHost.waitFor(() -> volume.getProgress() == 9);
+    }
+
+    @Test
     public void thePlayModeButtonGoesToTheNextMode() {
         TextView playMode = (TextView) popUp().findViewById(R.id.play_mode);
         assertEquals(host.app.getString(R.string.play_mode_all_loop), playMode.getText().toString());

@@ -34,6 +34,21 @@ public class JL_BluetoothRcspProtocolTest extends BoxSession {
     }
 
     @Test
+    public void aQuickReconnectKeepsTheTimeoutAtTwoChecks() {
+        // the device list connects again at once when the link drops soon after connecting
+        box.disconnect();
+        await("connection 2");
+        events.clear();
+        rcsp.connectToDevice(device);
+        await("connection 0");
+        pass(0);
+        box.setAnswering(false);
+        String[] answer = send(r -> rcsp.sendCommandToDevice(new byte[]{JL_BluetoothRcsp.JL_COMMAND_VERSION_GET}, r));
+        pass(700);
+        assertNull(answer[0]);
+    }
+
+    @Test
     public void joinedAndSplitPacketsAreTakenApart() {
         // a reply and its push come in one write
         assertEquals("0 0", ask(r -> rcsp.setVolume(3, r)));

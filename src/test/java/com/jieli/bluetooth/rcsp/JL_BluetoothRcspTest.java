@@ -91,4 +91,20 @@ public class JL_BluetoothRcspTest extends BoxSession {
         for (int i = 0; i < 30; i++) pass(100);
         assertTrue(box.received(JL_BluetoothRcsp.JL_COMMAND_DEVICE_INQUIRE) <= inquiries + 1);
     }
+
+    @Test
+    public void inquiryRunsOnceAnIntervalHoweverOftenItIsStarted() {
+        rcsp.onStart();
+        // the launcher sets the interval once more when the box answers, and the box pushes
+        rcsp.setDeviceInquireTimeInterval(500);
+        box.pushCommand(-119, 1);
+        await("command [-119, 1]");
+        box.pushCommand(-119, 0);
+        await("command [-119, 0]");
+        pass(600);
+        int inquiries = box.received(JL_BluetoothRcsp.JL_COMMAND_DEVICE_INQUIRE);
+        for (int i = 0; i < 30; i++) pass(100);
+        assertTrue(box.received(JL_BluetoothRcsp.JL_COMMAND_DEVICE_INQUIRE) <= inquiries + 7);
+        rcsp.onStop();
+    }
 }

@@ -171,11 +171,14 @@ public class JL_BtDeviceListAdapter extends BaseAdapter {
     }
 
     /**
-     * JL_DeviceItem does not override equals, so this compares a fresh instance by identity.
+     * Matches the listed devices with JL_BluetoothRcsp.deviceEquals, as add does.
      */
     public boolean contains(BluetoothDevice device) {
-        JL_DeviceItem item = new JL_DeviceItem(device);
-        return mDevices.contains(item);
+        for (JL_DeviceItem item : mDevices) {
+            if (JL_BluetoothRcsp.deviceEquals(item.getDevice(), device))
+                return true;
+        }
+        return false;
     }
 
     public void clear() {

@@ -301,7 +301,7 @@ public class JL_ModeListAdapter extends RecyclerView.Adapter<JL_ModeListAdapter.
             // Every mode except the default is switched on the device first, and the UI changes
             // only after a reply with no error.
             if (0 != index) {
-                mModes.get(index).getInternalName();
+                final String strName = mModes.get(index).getInternalName();
 
                 JL_MessageBox.showProcess(v, R.string.msg_switch_mode);
                 // The device numbers modes from 0 without the default, so list index 1 is sent as
@@ -313,9 +313,9 @@ public class JL_ModeListAdapter extends RecyclerView.Adapter<JL_ModeListAdapter.
                                 super.onRespond(error, opCode);
                                 Dbug.e(TAG, "sendCommandToDevice switch mode onRespond");
                                 if (0 == error) {
-                                    // The reply may arrive after the list has changed, so index
-                                    // may no longer point to the same mode.
-                                    setCurrentMode(index, false);
+                                    // The reply may arrive after the list has changed, so the mode
+                                    // is found again by name; a mode no longer listed is skipped.
+                                    setCurrentMode(strName, false);
                                 } else {
                                     // Opcode 32 in an error reply is shown as a no-device message;
                                     // other errors show a generic failure.

@@ -95,6 +95,7 @@ public class JL_BtDeviceListFragment extends JL_BTBoxModeFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         mJLBluetoothRcsp.stopScan();
         mJLBluetoothRcsp.unregisterBluetoothCallback(jlBluetoothRcspCallback);
     }
@@ -283,10 +284,8 @@ public class JL_BtDeviceListFragment extends JL_BTBoxModeFragment {
                 break;
                 case 0x03: {
                     mDeviceListAdapter.setConnectedDevice(device, false);
-                    // The message is this literal text plus the device name, not a string resource
-                    // lookup.
                     JL_MessageBox.showConfirmation(getActivity().getCurrentFocus(),
-                            "2131099721" + device.getName());
+                            getString(R.string.msg_device_is_connecting) + device.getName());
                 }
                 break;
             }

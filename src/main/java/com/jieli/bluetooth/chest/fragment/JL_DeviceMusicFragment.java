@@ -76,8 +76,9 @@ public class JL_DeviceMusicFragment extends JL_BTBoxModeFragment {
         mImageViewReturn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Level 1 is the root, so the back action does nothing there.
-                if (1 != mCurrentPath.getCurrentPathLevel()) {
+                // Level 1 is the root, so the back action does nothing there, nor before the
+                // device's first report has set the path.
+                if (null != mCurrentPath && 1 != mCurrentPath.getCurrentPathLevel()) {
                     // The list is cleared before the path changes, so the reply for the new path
                     // starts from an empty adapter and a count of zero.
                     mJLFileExplorerAdapter.clear();
@@ -92,6 +93,10 @@ public class JL_DeviceMusicFragment extends JL_BTBoxModeFragment {
         mImageViewUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Nothing to refresh before the device's first report has set the path.
+                if (null == mCurrentPath) {
+                    return;
+                }
                 mJLFileExplorerAdapter.clear();
                 // A refresh restarts paging at entry 1 of the current directory after the list has
                 // been cleared.
@@ -114,6 +119,11 @@ public class JL_DeviceMusicFragment extends JL_BTBoxModeFragment {
 
             @Override
             public void onLoadMore() {
+                // Nothing to load before the device's first report has set the path.
+                if (null == mCurrentPath) {
+                    mJLRefreshFileListView.stopLoadMore();
+                    return;
+                }
                 sendGetDirInfoCommand();
             }
         });
@@ -257,8 +267,8 @@ public class JL_DeviceMusicFragment extends JL_BTBoxModeFragment {
             public void onRespond(int ret, int data) {
                 super.onRespond(ret, data);
 
-                // A non-zero ret only shows a failure message, and the wait dialog is not
-                // dismissed here. The message is posted to the UI thread and skipped once the
+                // A non-zero ret shows a failure message in the wait dialog's place and ends the
+                // load-more footer. Both are posted to the UI thread and skipped once the
                 // fragment is detached.
                 if (ret != 0) {
                     final Activity activity = getActivity();
@@ -266,6 +276,7 @@ public class JL_DeviceMusicFragment extends JL_BTBoxModeFragment {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                mJLRefreshFileListView.stopLoadMore();
                                 JL_MessageBox.showConfirmation(activity.getCurrentFocus(), "Failed");
                             }
                         });

@@ -96,7 +96,7 @@ public class JL_LightFragment extends JL_BTBoxModeFragment {
             mFromTop = false;
         }
         // Registered in onCreate and removed in onDestroy, so device callbacks can arrive while
-        // the view is gone, and they use mViewPager directly.
+        // the view is gone; they skip mViewPager until it is built.
         mJLBluetoothRcsp.registerBluetoothCallback(jlBluetoothRcspCallback);
     }
 
@@ -206,11 +206,13 @@ public class JL_LightFragment extends JL_BTBoxModeFragment {
         public void onDeviceLightModeCallback(int modeIndex) {
             Dbug.e(TAG, "onDeviceLightModeCallback-------->" + modeIndex);
             // Uses the same high-byte rule as onCreateView, so a device-side mode change moves the
-            // pager to the matching tab.
-            if (0xff00 != (modeIndex & 0xff00)) {
-                mViewPager.setCurrentItem(0);
-            } else {
-                mViewPager.setCurrentItem(1);
+            // pager to the matching tab once the view is built.
+            if (null != mViewPager) {
+                if (0xff00 != (modeIndex & 0xff00)) {
+                    mViewPager.setCurrentItem(0);
+                } else {
+                    mViewPager.setCurrentItem(1);
+                }
             }
             // A mode index of zero marks the light as off for the small window, and any other
             // value marks it as on.

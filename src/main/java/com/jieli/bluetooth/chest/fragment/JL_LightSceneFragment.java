@@ -79,8 +79,12 @@ public class JL_LightSceneFragment extends Fragment {
                 setLightSceneMode(position, new JL_BluetoothRcspRespond() {
                     @Override
                     public void onRespond(int ret, int data) {
-                        // This runs whatever ret is, so the highlight and cached mode change even
-                        // when the device reports a failure.
+                        // A failure leaves the highlight and cached mode as they were; only the
+                        // wait box closes.
+                        if (ret != 0) {
+                            JL_MessageBox.dismiss();
+                            return;
+                        }
                         mAdapter.setSelectedIndex(mSelected);
 
                         // Cache uses the same encoding the device reports: 0xff00 | index, so

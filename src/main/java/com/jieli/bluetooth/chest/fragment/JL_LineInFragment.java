@@ -83,15 +83,15 @@ public class JL_LineInFragment extends JL_BTBoxModeFragment {
             @Override
             public void onClick(View v) {
 
-                // Pausing on success calls updateLineInStatus(true) and playing calls it with
-                // false, so the button and rotation follow whatever that call produces.
+                // A confirmed pause calls updateLineInStatus(false) and a confirmed play calls it
+                // with true, so the button and rotation follow the state the device confirmed.
                 if(mLineInIsPlay){
                     mJLBluetoothRcsp.lineinPause(new JL_BluetoothRcspRespond() {
                         @Override
                         public void onRespond(int ret, int data) {
                             super.onRespond(ret, data);
                             if (ret == 0) {
-                                updateLineInStatus(true);
+                                updateLineInStatus(false);
                             }
                         }
                     });
@@ -101,7 +101,7 @@ public class JL_LineInFragment extends JL_BTBoxModeFragment {
                         public void onRespond(int ret, int data) {
                             super.onRespond(ret, data);
                             if (ret == 0)
-                                updateLineInStatus(false);
+                                updateLineInStatus(true);
                         }
                     });
                 }

@@ -192,13 +192,15 @@ public class JL_PhoneMusicFragment extends JL_BTBoxModeFragment {
     public void onDestroy() {
         super.onDestroy();
         // The player is paused and its callback is removed before the service connection is
-        // cleared. This stops late callbacks from touching views of a destroyed fragment.
+        // cleared and unbound. This stops late callbacks from touching views of a destroyed
+        // fragment.
         if(null != mMediaPlayer) {
             mMediaPlayer.pause();
             mMediaPlayer.unregisterMusicPlayerCallback(jl_mediaPlayerCallback);
         }
         if(null!= mMediaServiceConnection) {
             mMediaServiceConnection.clear();
+            getActivity().unbindService(mMediaServiceConnection);
         }
         // Dropping the popup reference lets a new one be built against a fresh player next time.
         phoneMusicPopWindow = null;
@@ -258,6 +260,10 @@ public class JL_PhoneMusicFragment extends JL_BTBoxModeFragment {
         mImageButtonRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Like the other controls, refresh does nothing until the player is bound.
+                if (null == mMediaPlayer) {
+                    return;
+                }
                 // The list is emptied first so the refresh is visible. It is refilled from the
                 // player 300 ms later on this thread's looper.
                 mJLPhoneMusicAdapter.clear();

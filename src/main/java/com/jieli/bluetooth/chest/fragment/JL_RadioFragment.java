@@ -45,8 +45,7 @@ public class JL_RadioFragment extends JL_BTBoxModeFragment {
     int mCurrentFreqPoint;
     boolean mRadioStatusIsPlay;
     /**
-     * Last tuner value released by the user, read later when the device confirms the frequency
-     * change.
+     * Last tuner value released by the user.
      */
     float mValue;
     LayoutInflater mLayoutInflater;
@@ -235,15 +234,14 @@ public class JL_RadioFragment extends JL_BTBoxModeFragment {
             @Override
             public void onActionUp(final float value) {
                 mValue = value;
-                // MHz is turned back into tenths, e.g. 98.7 becomes 987; the cast truncates, so a
-                // float just under the value drops one step.
-                mJLBluetoothRcsp.radioSelectFreq((int) (value * 10), new JL_BluetoothRcspRespond() {
+                // MHz is turned back into tenths, e.g. 98.7 becomes 987; rounded, so a float just
+                // under the value keeps its step.
+                mJLBluetoothRcsp.radioSelectFreq(Math.round(value * 10), new JL_BluetoothRcspRespond() {
                     @Override
                     public void onRespond(int ret, int data) {
                         if (0 == ret) {
-                            // The label shows mValue, so a later release can overwrite it before
-                            // this reply arrives.
-                            mTextViewCurrentFreq.setText(String.valueOf(mValue));
+                            // The label shows the value this reply confirms, not a later release.
+                            mTextViewCurrentFreq.setText(String.valueOf(value));
                         }
                     }
                 });
@@ -324,8 +322,11 @@ public class JL_RadioFragment extends JL_BTBoxModeFragment {
         @Override
         public void onCurrentFreqCallback(int iCurrentFreq) {
             // One device report updates the stored value, the label, the tuner and the bottom bar
-            // together.
+            // together; the views only once they are built.
             mCurrentFreqPoint = iCurrentFreq;
+            if (null == mFragmentView) {
+                return;
+            }
             mTextViewCurrentFreq.setText(String.valueOf(iCurrentFreq / 10.0f));
             mJLScrollRadioViewCurrentFreq.setSelectedValue(iCurrentFreq / 10.0f);
             mBottomFreq.setText(String.valueOf(iCurrentFreq / 10.0f)+" MHz");
@@ -348,8 +349,8 @@ public class JL_RadioFragment extends JL_BTBoxModeFragment {
             if (1 == command[0]) {
                 if (mJLBluetoothRcsp.getRadioModeIndex() == command[1]) {
                     // Sub-type 3 holds play state: 0x08 means playing, 0x09 means paused; other
-                    // values leave the button unchanged.
-                    if (3 == command[2]) {
+                    // values, or a report before the view is built, leave the button unchanged.
+                    if (3 == command[2] && null != mFragmentView) {
                         switch (command[3]) {
                             case 0x08:
                                 mRadioStatusIsPlay = true;
@@ -378,7 +379,7 @@ public class JL_RadioFragment extends JL_BTBoxModeFragment {
 
         super.onCreate(savedInstanceState);
         // Registered in onCreate and removed in onDestroy, so device updates also arrive while the
-        // view is not created; the view fields are null then.
+        // view is not created; the view fields are null then, and the callbacks skip them.
         mJLBluetoothRcsp.registerBluetoothCallback(jlBluetoothRcspCallback);
     }
 

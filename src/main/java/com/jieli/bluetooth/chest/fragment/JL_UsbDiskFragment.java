@@ -34,8 +34,8 @@ public class JL_UsbDiskFragment extends JL_BTBoxModeFragment {
             if (1 == command[0]) {
                 if (mJLBluetoothRcsp.getUDiskModeIndex() == command[1]) {
                     // Sub-type 2 holds play state: 0x00 means playing and starts the rotation,
-                    // 0x01 means paused and stops it.
-                    if (2 == command[2]) {
+                    // 0x01 means paused and stops it; a report before the view is built is skipped.
+                    if (2 == command[2] && null != mFragmentView) {
                         switch (command[3]) {
                             case 0x00:
                                 mUDiskStatusIsPlay = true;

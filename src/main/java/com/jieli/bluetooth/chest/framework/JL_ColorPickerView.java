@@ -51,6 +51,7 @@ public class JL_ColorPickerView extends AppCompatImageView {
 
     private OnColorPickerListener mColorPickerListener;
     private long mLastMoveTime;
+    private boolean mColorChosen;
 
     public JL_ColorPickerView(Context context) {
         super(context);
@@ -218,15 +219,21 @@ public class JL_ColorPickerView extends AppCompatImageView {
         if (!bColorSelected) {
             // Touches outside every color give the gesture back to the parent, so it can scroll.
             getParent().requestDisallowInterceptTouchEvent(false);
-
+            // A finger lifted off the colors still reports the last color this gesture chose.
+            if (MotionEvent.ACTION_DOWN == event.getAction()) {
+                mColorChosen = false;
+            } else if (MotionEvent.ACTION_UP == event.getAction() && mColorChosen && null != mColorPickerListener) {
+                mColorPickerListener.onColorChanged(mSelectedColorPaint.getColor());
+            }
         } else {
+            mColorChosen = true;
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     mLastMoveTime = System.currentTimeMillis();
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    // While dragging, the listener is called at most once every 200 ms; ACTION_UP
-                    // always reports the final color.
+                    // While dragging, the listener is called at most once every 200 ms; ACTION_UP,
+                    // on or off the colors, reports the final color.
                     if (200 < System.currentTimeMillis() - mLastMoveTime) {
                         mLastMoveTime = System.currentTimeMillis();
                         if (null != mColorPickerListener) {

@@ -108,7 +108,7 @@ public class JL_MessageBox {
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if(10000<(System.currentTimeMillis()-mShowTime)){
+                        if(10000<=(System.currentTimeMillis()-mShowTime)){
                             mMessageBox.dismiss();
                         }
                     }

@@ -99,12 +99,11 @@ public class JL_DeviceMusicPopWindow extends JL_PopWindow {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                // Set on every progress change, including the setProgress calls made from device
-                // callbacks, so a device volume report also makes the next reports be ignored
-                // until the flag is cleared again.
-                mFromUser = true;
                 if (fromUser) {
 
+                    // Set only by the user's drags, so device reports shown by setProgress do not
+                    // make the next reports be ignored.
+                    mFromUser = true;
                     // Only drags by the user are sent to the device; programmatic setProgress
                     // calls never echo a volume command back.
                     mJLBluetoothRcsp.setVolume(progress, null);

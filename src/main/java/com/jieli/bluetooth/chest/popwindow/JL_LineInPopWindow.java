@@ -36,9 +36,9 @@ public class JL_LineInPopWindow extends JL_PopWindow {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                mFromUser = true;
                 if (fromUser) {
 
+                    mFromUser = true;
                     mJLBluetoothRcsp.setVolume(progress, null);
                 }
             }

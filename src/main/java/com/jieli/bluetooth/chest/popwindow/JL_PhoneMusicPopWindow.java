@@ -57,15 +57,15 @@ public class JL_PhoneMusicPopWindow extends JL_PopWindow {
          * 设置音量
 		 */
         mSeekBar = (SeekBar) mView.findViewById(R.id.seekBar_volume);
-        // Only user drags send setVolume; any progress change sets the flag, and it clears 1.5 s
-        // after the drag ends, so device reports cannot move the thumb during that time.
+        // Only user drags send setVolume and set the flag, and it clears 1.5 s after the drag
+        // ends, so device reports cannot move the thumb during that time.
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                mFromUser = true;
                 if (fromUser) {
 
+                    mFromUser = true;
                     mJLBluetoothRcsp.setVolume(progress, null);
                 }
             }

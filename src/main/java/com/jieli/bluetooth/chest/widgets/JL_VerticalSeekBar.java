@@ -74,9 +74,8 @@ public class JL_VerticalSeekBar extends AppCompatSeekBar {
 			break;
 		case MotionEvent.ACTION_UP:
 			// Top of the view is max and bottom is 0. With max 100, height 200 and a touch at y =
-			// 50, progress is 100 - 25 = 75. A touch outside the view can give a value above max
-			// or below 0.
-			final int progress = this.getMax() - (int) (this.getMax() * event.getY() / this.getHeight());
+			// 50, progress is 100 - 25 = 75. A touch above or below the view gives max or 0.
+			final int progress = Math.max(0, Math.min(this.getMax(), this.getMax() - (int) (this.getMax() * event.getY() / this.getHeight())));
 			// Listeners are told only on finger up, and only when the value changed; down and move
 			// events are consumed but ignored.
 			if (progress != mProcess) {

@@ -1,7 +1,9 @@
 package com.jieli.bluetooth.chest.service;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -63,5 +65,14 @@ public class JL_MediaPlayerServiceTest {
         assertSame(direct, got[0]);
         assertSame(direct, got[1]);
         assertSame(direct, got[2]);
+    }
+
+    @Test
+    public void favouritesBeforeAnySongHasPlayed() {
+        JL_MediaPlayer player = new JL_MediaPlayer(RuntimeEnvironment.getApplication());
+        assertFalse(player.setCurrentMusicToLoved());
+        assertTrue(player.getLovedMusics().isEmpty());
+        player.playLoveMusic();
+        assertFalse(player.isPlaying());
     }
 }
