@@ -454,7 +454,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
     /**
      * 删除一首我的收藏
      */
-    public boolean reomoveLoveMusic(Music music) {
+    public boolean removeLoveMusic(Music music) {
         if (!mLovedMusics.contains(music)) {
             return false;
         }
@@ -1216,7 +1216,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
             return mDuration;
         }
 
-        public long getMusie() {
+        public long getMusicSize() {
             return mSize;
         }
 

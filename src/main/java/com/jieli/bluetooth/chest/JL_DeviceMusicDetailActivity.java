@@ -212,7 +212,7 @@ public class JL_DeviceMusicDetailActivity extends JL_BluetoothBoxActivity {
     JL_BluetoothRcspCallback jlBluetoothRcspCallback = new JL_BluetoothRcspCallback() {
 
         @Override
-        public boolean onDeviceCommand(byte[] command, byte[] paramters) {
+        public boolean onDeviceCommand(byte[] command, byte[] parameters) {
 
             // player status report for the device music mode: 0 = playing, 1 = paused
             if (command[0] == 0x01 &&
@@ -238,7 +238,7 @@ public class JL_DeviceMusicDetailActivity extends JL_BluetoothBoxActivity {
                         break;
                 }
             }
-            return super.onDeviceCommand(command, paramters);
+            return super.onDeviceCommand(command, parameters);
         }
 
         @Override

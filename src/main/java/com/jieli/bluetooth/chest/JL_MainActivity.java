@@ -44,7 +44,7 @@ public class JL_MainActivity extends JL_BluetoothBoxActivity {
         mModeListAdapter.registerMode(requestOnShow(new JL_LineInFragment()));
         mModeListAdapter.registerMode(requestOnShow(new JL_UsbDiskFragment()));
         mModeListAdapter.registerMode(requestOnShow(new JL_LightFragment()));
-        mModeListAdapter.modeChangedLister = new JL_ModeListAdapter.ModeChanged() {
+        mModeListAdapter.modeChangedListener = new JL_ModeListAdapter.ModeChanged() {
             @Override
             public void onModeChanged(int iCurrentIndex, int iLastIndex) {
                 // At once, so the mode's callback sees the play state that the box pushes after a switch.

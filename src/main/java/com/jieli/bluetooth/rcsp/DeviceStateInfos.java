@@ -19,9 +19,9 @@ public class DeviceStateInfos {
     public int lightEffects;
     public int red;
     public int green;
-    public int blu;
+    public int blue;
     public int fileIndex;
-    public String fileNmae = "";
+    public String fileName = "";
     public int currentPlayMode;
     public int EQSL;
     public int currentEq;

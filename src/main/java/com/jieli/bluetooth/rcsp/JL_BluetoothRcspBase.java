@@ -14,7 +14,7 @@ class JL_BluetoothRcspBase extends JL_BluetoothRcspError {
     private final String TAG = this.getClass().getSimpleName();
 
     public final static byte JL_COMMAND_DEVICE_INQUIRE = -112; // CMD_INQUIRE ;
-    public final static byte JL_COMMAND_REQUEST_DEVICE_INDETIFINE = -107;
+    public final static byte JL_COMMAND_REQUEST_DEVICE_IDENTIFY = -107;
     public final static byte JL_COMMAND_VERSION_GET = -128; // CMD_VERSION_GET;
     public final static byte JL_COMMAND_MODE_GET = -123; // CMD_MODE_GET ;
     public final static byte JL_COMMAND_MODE_SET = -124; //CMD_MODE_SET ;

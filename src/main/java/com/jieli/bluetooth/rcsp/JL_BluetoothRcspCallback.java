@@ -162,7 +162,7 @@ public abstract class JL_BluetoothRcspCallback extends JL_BluetoothCallback {
     /**
      * 当前播放的音乐簇号回调
      */
-    public void onDeviceMusicCurrentFileClusterNumberCallback(int iTotalCount){
+    public void onDeviceMusicCurrentFileClusterNumberCallback(int iCluster){
 
     }
 
@@ -211,7 +211,7 @@ public abstract class JL_BluetoothRcspCallback extends JL_BluetoothCallback {
     /**
      * 音乐总时间回调
      */
-    public void onDeviceMusicTotalTimeCallback(int intiTotalTime){
+    public void onDeviceMusicTotalTimeCallback(int iTotalTime){
 
     }
 

@@ -125,7 +125,7 @@ class JL_BluetoothRcspCommand extends JL_BluetoothError {
     /**
      * 当前播放的音乐簇号回调
      */
-    public void onDeviceMusicCurrentFileClusterNumberCallback(int iTotalCount){
+    public void onDeviceMusicCurrentFileClusterNumberCallback(int iCluster){
 
     }
 
@@ -174,7 +174,7 @@ class JL_BluetoothRcspCommand extends JL_BluetoothError {
     /**
      * 音乐总时间回调
      */
-    public void onDeviceMusicTotalTimeCallback(int intiTotalTime){
+    public void onDeviceMusicTotalTimeCallback(int iTotalTime){
 
     }
 

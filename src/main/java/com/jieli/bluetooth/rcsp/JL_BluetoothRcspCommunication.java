@@ -356,7 +356,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
         }
         onDeviceCommandNotify(command, data);
 
-        mProfileWorkThread.handler().postDelayed(DeviceInquireCommandRunnable, 100);
+        mProfileWorkThread.handler().postDelayed(mDeviceInquireCommandRunnable, 100);
         return 0;
     }
 
@@ -509,7 +509,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
     }
 
     void onDeviceLightColorBlueCallback(final int iBlue) {
-        mStateInfos.blu = iBlue;
+        mStateInfos.blue = iBlue;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -549,7 +549,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
     }
 
     void onDeviceMusicPlayFileNameCallback(final String fileName) {
-        mStateInfos.fileNmae = fileName;
+        mStateInfos.fileName = fileName;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -624,12 +624,12 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
             }
         });
     }
-    void onDeviceMusicTotalTimeCallback(final int intiTotalTime) {
+    void onDeviceMusicTotalTimeCallback(final int iTotalTime) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 for (JL_BluetoothRcspCallback callback : mCallbackList) {
-                    callback.onDeviceMusicTotalTimeCallback(intiTotalTime);
+                    callback.onDeviceMusicTotalTimeCallback(iTotalTime);
                 }
             }
         });
@@ -674,10 +674,10 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
      * Period in milliseconds of the command-timeout check. A new value takes effect at the next
      * reschedule.
      */
-    private int DEVICE_COMMAND_TIMEOUT_INTERVAL = 600;
+    private int mDeviceCommandTimeoutInterval = 600;
 
     public void setDeviceCommandTimeout(int time) {
-        DEVICE_COMMAND_TIMEOUT_INTERVAL = time;
+        mDeviceCommandTimeoutInterval = time;
     }
 
     /**
@@ -686,17 +686,17 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
      * mConnectedDevice is null the chain stops. Each run drops a check still queued from an
      * earlier connection, so a quick reconnect does not run two chains.
      */
-    private Runnable CommandTimeoutCheckingRunnable = new Runnable() {
+    private Runnable mCommandTimeoutCheckingRunnable = new Runnable() {
         @Override
         public void run() {
             mProfileWorkThread.handler().removeCallbacks(this);
             if (0 != commandListTimeoutCheck() && 0 != mDeviceInquireTimeInterval) {
                 // 有指令超时，重新查询设备
-                mProfileWorkThread.handler().postDelayed(DeviceInquireCommandRunnable, mDeviceInquireTimeInterval);
+                mProfileWorkThread.handler().postDelayed(mDeviceInquireCommandRunnable, mDeviceInquireTimeInterval);
             }
 
             if (mConnectedDevice != null) {
-                mProfileWorkThread.handler().postDelayed(CommandTimeoutCheckingRunnable, DEVICE_COMMAND_TIMEOUT_INTERVAL);
+                mProfileWorkThread.handler().postDelayed(mCommandTimeoutCheckingRunnable, mDeviceCommandTimeoutInterval);
             }
         }
     };
@@ -716,7 +716,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
                         JL_bluetoothProtocolCleanupCache();
                     }
                 });
-                mProfileWorkThread.handler().postDelayed(CommandTimeoutCheckingRunnable, DEVICE_COMMAND_TIMEOUT_INTERVAL);
+                mProfileWorkThread.handler().postDelayed(mCommandTimeoutCheckingRunnable, mDeviceCommandTimeoutInterval);
             }
         }
         if (2 == state || 1 == state) {
@@ -739,7 +739,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
      * reply, ends the chain. Each run drops the inquiries still queued (from the interval being
      * set again, from device commands or timeouts), so only one chain runs.
      */
-    private Runnable DeviceInquireCommandRunnable = new Runnable() {
+    private Runnable mDeviceInquireCommandRunnable = new Runnable() {
         @Override
         public void run() {
             mProfileWorkThread.handler().removeCallbacks(this);
@@ -752,7 +752,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
                         if (mConnectedDevice != null) {
                             if (0 == data && 0 != mDeviceInquireTimeInterval) {
                                 final int interval = mDeviceInquireTimeInterval;
-                                mProfileWorkThread.handler().postDelayed(DeviceInquireCommandRunnable, interval);
+                                mProfileWorkThread.handler().postDelayed(mDeviceInquireCommandRunnable, interval);
                             }
                         }
                     }
@@ -774,7 +774,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
         mDeviceInquireTimeInterval = time;
 
         if (0 != mDeviceInquireTimeInterval) {
-            mProfileWorkThread.handler().postDelayed(DeviceInquireCommandRunnable, mDeviceInquireTimeInterval);
+            mProfileWorkThread.handler().postDelayed(mDeviceInquireCommandRunnable, mDeviceInquireTimeInterval);
         }
     }
 

@@ -58,9 +58,9 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
      * Values are single bits: 1, 2, 4, 8, 16.
      */
     public static final int JL_PLAY_MODE_ALL_DEVICE = 1;
-    public static final int JL_PLAY_MODE_SINGE_DEVICE = 2;
-    public static final int JL_PLAY_MODE_SINGE_FILE = 4;
-    public static final int JL_PLAY_MODE_SINGE_DEVICE_RANDOM = 8;
+    public static final int JL_PLAY_MODE_SINGLE_DEVICE = 2;
+    public static final int JL_PLAY_MODE_SINGLE_FILE = 4;
+    public static final int JL_PLAY_MODE_SINGLE_DEVICE_RANDOM = 8;
     public static final int JL_PLAY_MODE_FOLDER_RECYCLE = 16;
 
     private byte mDeviceMusicDeviceIndex;
@@ -68,7 +68,7 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
 
     public class JL_FileInfoItem {
         String mFileName;
-        int mCusterIndex;
+        int mClusterIndex;
         boolean mIsRegFile;
         private boolean isLove;
 
@@ -83,9 +83,9 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
         /**
          * Any nonzero isReg marks a regular file rather than a directory.
          */
-        public JL_FileInfoItem(String filename, int custerIndex, int isReg){
+        public JL_FileInfoItem(String filename, int clusterIndex, int isReg){
             mFileName = filename;
-            mCusterIndex = custerIndex;
+            mClusterIndex = clusterIndex;
             mIsRegFile = 0 != isReg;
         }
 
@@ -96,8 +96,8 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
         public String getFileName(){
             return mFileName;
         }
-        public int getCusterIndex(){
-            return mCusterIndex;
+        public int getClusterIndex(){
+            return mClusterIndex;
         }
         public boolean isRegFile(){
             return  mIsRegFile;
@@ -107,7 +107,7 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
         public String toString() {
             return "JL_FileInfoItem{" +
                     "mFileName='" + mFileName + '\'' +
-                    ", mCusterIndex=" + mCusterIndex +
+                    ", mClusterIndex=" + mClusterIndex +
                     ", mIsRegFile=" + mIsRegFile +
                     ", isLove=" + isLove +
                     '}';
@@ -172,7 +172,7 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
 
         public int getCurrentDirIndex() {
             // Throws on an empty path, unlike the other getters.
-            return mDirs.get(mDirs.size() - 1).getCusterIndex();
+            return mDirs.get(mDirs.size() - 1).getClusterIndex();
         }
 
         public void setCurrentFileName(String filename) {
@@ -291,15 +291,15 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
         // Sends the cluster index of every level from the root down, e.g. [0, 37] for one
         // subfolder. Read here, so the caller may change the path once this returns.
         int pathLevel = path.mDirs.size();
-        final int[] custerList = new int[pathLevel];
+        final int[] clusterList = new int[pathLevel];
         for (int i = 0; i < pathLevel; ++i) {
-            custerList[i] = path.mDirs.get(i).mCusterIndex;
+            clusterList[i] = path.mDirs.get(i).mClusterIndex;
         }
         final int startIndex = path.mStartIndex;
         mProfileWorkThread.handler().post(new Runnable() {
             @Override
             public void run() {
-                int ret  = sendGetDirInfoCommand(callback,mModeIndex,startIndex,count,hasCache?1:0,custerList);
+                int ret  = sendGetDirInfoCommand(callback,mModeIndex,startIndex,count,hasCache?1:0,clusterList);
                 if(0 != ret && null != callback){
                     callback.onRespond(1,0);
                 }
@@ -318,23 +318,23 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
         if(!mRcspState)return 12;
         if(-1 == mModeIndex)return 102;
         // Only the last path element's cluster index is sent; throws if the path is empty.
-        final int[] custerList = {path.mDirs.get(path.mDirs.size() - 1).mCusterIndex};
+        final int[] clusterList = {path.mDirs.get(path.mDirs.size() - 1).mClusterIndex};
         mProfileWorkThread.handler().post(new Runnable() {
             @Override
             public void run() {
-                sendPlayMusicFileRequest(callback,mModeIndex,custerList);
+                sendPlayMusicFileRequest(callback,mModeIndex,clusterList);
             }
         });
         return 0;
     }
 
-    public int deviceMusicPlayFile(final int[] custerList, final JL_BluetoothRcspRespond callback) {
+    public int deviceMusicPlayFile(final int[] clusterList, final JL_BluetoothRcspRespond callback) {
         if(!mRcspState)return 12;
         if(-1 == mModeIndex)return 102;
         mProfileWorkThread.handler().post(new Runnable() {
             @Override
             public void run() {
-                sendPlayMusicFileRequest(callback,mModeIndex,custerList);
+                sendPlayMusicFileRequest(callback,mModeIndex,clusterList);
             }
         });
         return 0;
@@ -414,17 +414,17 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
     /**
      * Called with a name that is turned into a fresh String copy before the item is built.
      */
-    Object createFileInfoItem(String filename, int custerIndex, int isReg){
+    Object createFileInfoItem(String filename, int clusterIndex, int isReg){
         String str = String.copyValueOf(filename.toCharArray());
-        return  new JL_FileInfoItem(str,custerIndex,isReg);
+        return  new JL_FileInfoItem(str,clusterIndex,isReg);
     }
 
     private native int jniModuleInitialize();
     private native void jniModuleFinalize();
 
-    private native int sendGetDirInfoCommand(Object obj,int mode, int start,int count ,int cache,  int[] custerList);
+    private native int sendGetDirInfoCommand(Object obj,int mode, int start,int count ,int cache,  int[] clusterList);
 
-    private native int sendPlayMusicFileRequest(Object obj,int mode,int[] custerList);
+    private native int sendPlayMusicFileRequest(Object obj,int mode,int[] clusterList);
 
     private native List<JL_FileInfoItem> getFileInfoItems(byte[] data);
 }

@@ -33,7 +33,7 @@ public class JL_BluetoothRcspDeviceMusicTest extends BoxSession {
         file.append(listing.get(1));
         assertEquals("0 0", ask(r -> rcsp.deviceMusicPlayFile(file, r)));
         await("FILN Blue Note.mp3");
-        await("CLUS " + listing.get(1).getCusterIndex());
+        await("CLUS " + listing.get(1).getClusterIndex());
         await("command [1, 1, 3, 0]");
     }
 
@@ -53,7 +53,7 @@ public class JL_BluetoothRcspDeviceMusicTest extends BoxSession {
         await("CURT 10");
         ask(r -> rcsp.deviceMusicPlayBackward(r));
         await("CURT 0");
-        ask(r -> rcsp.deviceMusicSetPlayMode(JL_BluetoothRcspDeviceMusic.JL_PLAY_MODE_SINGE_FILE, r));
+        ask(r -> rcsp.deviceMusicSetPlayMode(JL_BluetoothRcspDeviceMusic.JL_PLAY_MODE_SINGLE_FILE, r));
         await("PLCU 4");
         ask(r -> rcsp.deviceMusicSetNextPlayMode(r));
         await("PLCU 8");

@@ -39,7 +39,7 @@ public class JL_FileExplorerAdapter extends BaseAdapter {
             boolean bFound = false;
 
             for (JL_BluetoothRcspDeviceMusic.JL_FileInfoItem itemExist : mFileList) {
-                if (item.getCusterIndex() == itemExist.getCusterIndex()) {
+                if (item.getClusterIndex() == itemExist.getClusterIndex()) {
                     bFound = true;
                     break;
                 }
@@ -109,7 +109,7 @@ public class JL_FileExplorerAdapter extends BaseAdapter {
         }
         // Compared with the cluster index, so setCurrentFile must be given a cluster index, not a
         // row position.
-        if (mCurrentFile == fileItem.getCusterIndex()) {
+        if (mCurrentFile == fileItem.getClusterIndex()) {
             viewHolder.mSelected.setImageResource(R.drawable.listview_item_selected);
             v.setBackgroundColor(mContext.getResources().getColor(R.color.text_gray));
         } else {
@@ -125,8 +125,8 @@ public class JL_FileExplorerAdapter extends BaseAdapter {
         return v;
     }
 
-    public int getItemCusterIndex(int i) {
-        return mFileList.get(i).getCusterIndex();
+    public int getItemClusterIndex(int i) {
+        return mFileList.get(i).getClusterIndex();
     }
 
     public class ViewHolder {

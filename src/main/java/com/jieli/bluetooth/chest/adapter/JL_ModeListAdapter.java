@@ -44,7 +44,7 @@ public class JL_ModeListAdapter extends RecyclerView.Adapter<JL_ModeListAdapter.
     private LayoutInflater mLayoutInflater;
     private FragmentManager mFragmentManager;
     private int mLastIndex = -1;
-    public ModeChanged modeChangedLister;
+    public ModeChanged modeChangedListener;
     private JL_BluetoothRcsp jlBluetoothRcsp;
     /**
      * Bound holders by position, so setCurrentMode can restyle visible rows without a full rebind;
@@ -233,8 +233,8 @@ public class JL_ModeListAdapter extends RecyclerView.Adapter<JL_ModeListAdapter.
                 }
             }
 
-            if (null != modeChangedLister) {
-                modeChangedLister.onModeChanged(mCurrentIndex, mLastIndex);
+            if (null != modeChangedListener) {
+                modeChangedListener.onModeChanged(mCurrentIndex, mLastIndex);
             }
 
             // Updated only after the listener runs, so the listener receives the old and new

@@ -95,7 +95,7 @@ abstract public class JL_BTBoxModeFragment extends Fragment {
      * Shows the pop window at the bottom centre only if it is not already showing, and records it
      * in the application.
      */
-    public void showPopFormBottom(View view, JL_PopWindow pop) {
+    public void showPopFromBottom(View view, JL_PopWindow pop) {
         if (pop != null && !pop.isShowing()) {
             pop.showAtLocation(view, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             ((JL_Application) getActivity().getApplication()).setPopWindow(pop);

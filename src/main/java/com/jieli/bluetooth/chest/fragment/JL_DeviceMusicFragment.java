@@ -148,7 +148,7 @@ public class JL_DeviceMusicFragment extends JL_BTBoxModeFragment {
                     mFilePath.append(fileInfoItem);
                     // The cluster index and item are kept in fields so that the reply can mark and
                     // name the file after the tap handler has returned.
-                    mCurrentPlayFile = fileInfoItem.getCusterIndex();
+                    mCurrentPlayFile = fileInfoItem.getClusterIndex();
                     mFileItem = fileInfoItem;
                     mJLBluetoothRcsp.deviceMusicPlayFile(mFilePath, new JL_BluetoothRcspRespond() {
                         @Override
@@ -201,7 +201,7 @@ public class JL_DeviceMusicFragment extends JL_BTBoxModeFragment {
                 if (deviceMusicPopWindow == null) {
                     deviceMusicPopWindow = new JL_DeviceMusicPopWindow(getActivity());
                 }
-                JL_DeviceMusicFragment.this.showPopFormBottom(v, deviceMusicPopWindow);
+                JL_DeviceMusicFragment.this.showPopFromBottom(v, deviceMusicPopWindow);
             }
         });
 
@@ -299,7 +299,7 @@ public class JL_DeviceMusicFragment extends JL_BTBoxModeFragment {
             // null reply still ends the loading state.
             if (dirInfo == null || dirInfo.size() == 0) return;
             // the first entry describes the directory itself
-            if (dirInfo.get(0).getCusterIndex() == mCurrentPath.getCurrentDirIndex()) {
+            if (dirInfo.get(0).getClusterIndex() == mCurrentPath.getCurrentDirIndex()) {
                 mCurrentPath.setCurrentFileName(dirInfo.get(0).getFileName());
                 mTextViewCurrentPath.setText(mCurrentPath.getPathString());
                 // The directory entry is removed so that only its children reach the adapter and

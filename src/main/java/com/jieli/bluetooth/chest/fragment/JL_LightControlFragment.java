@@ -62,7 +62,7 @@ public class JL_LightControlFragment extends Fragment {
      * The speed buttons act as a radio group: all are reset, then the chosen one is highlighted.
      * The values are the speed bits already shifted into bits 6 and 7.
      */
-    private View.OnClickListener mBinkModeClickListener = new View.OnClickListener() {
+    private View.OnClickListener mBlinkModeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             mButtonQuick.setBackgroundResource(R.drawable.default_ficker);
@@ -181,7 +181,7 @@ public class JL_LightControlFragment extends Fragment {
         // keeps its last value, red by default.
         if (mJLBluetoothRcsp.getStateInfos().lightMode == 0x02) {
             mRed = mJLBluetoothRcsp.getStateInfos().red;
-            mBlue = mJLBluetoothRcsp.getStateInfos().blu;
+            mBlue = mJLBluetoothRcsp.getStateInfos().blue;
             mGreen = mJLBluetoothRcsp.getStateInfos().green;
             mColors = Color.rgb(mRed, mGreen, mBlue);
             mJLColorPickerView.setSelectedColor(mColors);
@@ -228,10 +228,10 @@ public class JL_LightControlFragment extends Fragment {
         mButtonSlower = (Button) mFragmentView.findViewById(R.id.slower);
         mButtonMusic = (Button) mFragmentView.findViewById(R.id.music);
 
-        mButtonQuick.setOnClickListener(mBinkModeClickListener);
-        mButtonSlow.setOnClickListener(mBinkModeClickListener);
-        mButtonSlower.setOnClickListener(mBinkModeClickListener);
-        mButtonMusic.setOnClickListener(mBinkModeClickListener);
+        mButtonQuick.setOnClickListener(mBlinkModeClickListener);
+        mButtonSlow.setOnClickListener(mBlinkModeClickListener);
+        mButtonSlower.setOnClickListener(mBlinkModeClickListener);
+        mButtonMusic.setOnClickListener(mBlinkModeClickListener);
 
         mColorBlinkMode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

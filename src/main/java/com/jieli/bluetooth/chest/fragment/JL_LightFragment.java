@@ -130,7 +130,7 @@ public class JL_LightFragment extends JL_BTBoxModeFragment {
 
     class PagerAdapter extends FragmentStatePagerAdapter {
         private List<Fragment> mFragments = null;
-        private String[] mTableTitles = getResources().getStringArray(R.array.light_mode_tabs_name);
+        private String[] mTabTitles = getResources().getStringArray(R.array.light_mode_tabs_name);
 
         public void setSelected(int index) {
            
@@ -162,7 +162,7 @@ public class JL_LightFragment extends JL_BTBoxModeFragment {
         public CharSequence getPageTitle(int position) {
             // Page titles come from the light_mode_tabs_name array, which needs at least as many
             // entries as there are pages.
-            return mTableTitles[position];
+            return mTabTitles[position];
         }
 
         @Override

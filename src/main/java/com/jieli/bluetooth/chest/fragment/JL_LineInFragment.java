@@ -74,7 +74,7 @@ public class JL_LineInFragment extends JL_BTBoxModeFragment {
                 {
                     JL_LineInFragment.this.lineInPopWindow = new JL_LineInPopWindow(getActivity());
                 }
-                showPopFormBottom(v, JL_LineInFragment.this.lineInPopWindow);
+                showPopFromBottom(v, JL_LineInFragment.this.lineInPopWindow);
             }
         });
 

@@ -320,7 +320,7 @@ public class JL_PhoneMusicFragment extends JL_BTBoxModeFragment {
                 if(phoneMusicPopWindow == null) {
                     phoneMusicPopWindow = new JL_PhoneMusicPopWindow(getActivity(), mMediaPlayer);
                 }
-                showPopFormBottom(v, phoneMusicPopWindow);
+                showPopFromBottom(v, phoneMusicPopWindow);
             }
         });
 

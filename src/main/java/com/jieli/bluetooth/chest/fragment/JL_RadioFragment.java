@@ -296,7 +296,7 @@ public class JL_RadioFragment extends JL_BTBoxModeFragment {
                 {
                     radioPopWindow = new JL_RadioPopWindow(getActivity());
                 }
-                showPopFormBottom(v,radioPopWindow);
+                showPopFromBottom(v,radioPopWindow);
             }
         });
         return mFragmentView;

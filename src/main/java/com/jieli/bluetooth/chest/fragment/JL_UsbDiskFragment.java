@@ -89,7 +89,7 @@ public class JL_UsbDiskFragment extends JL_BTBoxModeFragment {
                 {
                     uDiskPopWindow = new JL_UDiskPopWindow(getActivity());
                 }
-                showPopFormBottom(v,uDiskPopWindow);
+                showPopFromBottom(v,uDiskPopWindow);
             }
         });
         return mFragmentView;
