@@ -85,7 +85,7 @@ public class JL_BluetoothBoxActivity extends AppCompatActivity {
         @Override
         public void onConnection(BluetoothDevice device, int status) {
             super.onConnection(device, status);
-            if (0 != status) {
+            if (JL_BluetoothRcsp.CONNECTION_OK != status) {
                 // Posted like the device commands below, so the screen closes after the RCSP
                 // object has told every callback.
                 mHandler.post(new Runnable() {
@@ -106,10 +106,10 @@ public class JL_BluetoothBoxActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     switch (command[0]) {
-                        case -119:
+                        case JL_BluetoothRcsp.JL_COMMAND_LIGHT_POINT_SET:
                             onDeviceLightStatus(1 == command[1]);
                             break;
-                        case -124:
+                        case JL_BluetoothRcsp.JL_COMMAND_MODE_SET:
                             // The device reports the mode as a zero-based byte; it is shifted by
                             // one before use, so byte 0 gives index 1.
                             onDeviceModeChanged(command[1] + 1);
@@ -166,26 +166,30 @@ public class JL_BluetoothBoxActivity extends AppCompatActivity {
                 else if (mModeListAdapter.getCurrentMode().equals("udisk.app")) {
                     // In udisk mode the device's own volume-up command is sent instead of an
                     // absolute setVolume.
-                    mJLBluetoothRcsp.sendCommandToDevice(new byte[]{-127, 1}, null);
+                    mJLBluetoothRcsp.sendCommandToDevice(new byte[]{JL_BluetoothRcsp.JL_COMMAND_VOLUME_ADD,
+                            JL_BluetoothRcsp.JL_COMMAND_SUB_MOD}, null);
                     return true;
                 } else {
                     // updateVolume always returns true, so the command after it never runs in this
                     // path.
                     if (updateVolume(true))
                         return true;
-                    mJLBluetoothRcsp.sendCommandToDevice(new byte[]{-127, 1}, null);
+                    mJLBluetoothRcsp.sendCommandToDevice(new byte[]{JL_BluetoothRcsp.JL_COMMAND_VOLUME_ADD,
+                            JL_BluetoothRcsp.JL_COMMAND_SUB_MOD}, null);
                     return true;
                 }
             } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 if (mModeListAdapter.getCurrentMode().equals("devlist.app") || mModeListAdapter.getCurrentMode().equals("bt_case.app"))
                     return super.onKeyDown(keyCode, event);
                 else if (mModeListAdapter.getCurrentMode().equals("udisk.app")) {
-                    mJLBluetoothRcsp.sendCommandToDevice(new byte[]{-126, 1}, null);
+                    mJLBluetoothRcsp.sendCommandToDevice(new byte[]{JL_BluetoothRcsp.JL_COMMAND_VOLUME_SUB,
+                            JL_BluetoothRcsp.JL_COMMAND_SUB_MOD}, null);
                     return true;
                 } else {
                     if (updateVolume(false))
                         return true;
-                    mJLBluetoothRcsp.sendCommandToDevice(new byte[]{-126, 1}, null);
+                    mJLBluetoothRcsp.sendCommandToDevice(new byte[]{JL_BluetoothRcsp.JL_COMMAND_VOLUME_SUB,
+                            JL_BluetoothRcsp.JL_COMMAND_SUB_MOD}, null);
                     return true;
                 }
             }
@@ -259,12 +263,12 @@ public class JL_BluetoothBoxActivity extends AppCompatActivity {
      * inquire interval and connected state are set only after the second one answers.
      */
     void startJLBluetoothRcsp() {
-        mJLBluetoothRcsp.sendCommandToDevice(new byte[]{-128}, new JL_BluetoothRcspRespond() {
+        mJLBluetoothRcsp.sendCommandToDevice(new byte[]{JL_BluetoothRcsp.JL_COMMAND_VERSION_GET}, new JL_BluetoothRcspRespond() {
             @Override
             public void onRespond(int status, int data) {
                 super.onRespond(status, data);
 
-                mJLBluetoothRcsp.sendCommandToDevice(new byte[]{-123}, new JL_BluetoothRcspRespond() {
+                mJLBluetoothRcsp.sendCommandToDevice(new byte[]{JL_BluetoothRcsp.JL_COMMAND_MODE_GET}, new JL_BluetoothRcspRespond() {
                     @Override
                     public void onRespond(byte[] data) {
                         super.onRespond(data);

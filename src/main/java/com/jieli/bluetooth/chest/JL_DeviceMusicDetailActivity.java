@@ -214,21 +214,21 @@ public class JL_DeviceMusicDetailActivity extends JL_BluetoothBoxActivity {
         @Override
         public boolean onDeviceCommand(byte[] command, byte[] parameters) {
 
-            // player status report for the device music mode: 0 = playing, 1 = paused
+            // player status report for the device music mode
             if (command[0] == 0x01 &&
                     command[1] == mJLBluetoothRcsp.getDeviceMusicModeIndex() &&
-                    command[2] == 3) {
-                // command[3] selects the player state: 1 sets paused UI and ends polling, 0 sets
-                // playing UI and starts the poll.
+                    command[2] == JL_BluetoothRcsp.JL_MUSIC_COMMAND_PLAY_CONTROL) {
+                // command[3] selects the player state: pause sets paused UI and ends polling, play
+                // sets playing UI and starts the poll.
                 switch (command[3]) {
-                    case 1:
+                    case JL_BluetoothRcsp.JL_MUSIC_COMMAND_PAUSE:
                         bIsPlaying = false;
                         // This callback touches views directly, so it relies on the RCSP library
                         // calling it on the main thread.
                         mMusicPlay.setBackgroundResource(R.drawable.device_music_detail_play_drawable);
                         mCircleImageView.stopRotation();
                         break;
-                    case 0:
+                    case JL_BluetoothRcsp.JL_MUSIC_COMMAND_PLAY:
                         bIsPlaying = true;
                         mHandler.post(runnable);
                         mMusicPlay.setBackgroundResource(R.drawable.device_music_detail_pause_drawable);

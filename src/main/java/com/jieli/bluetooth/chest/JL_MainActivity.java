@@ -106,7 +106,7 @@ public class JL_MainActivity extends JL_BluetoothBoxActivity {
     private JL_BluetoothRcspCallback mMainCallback = new JL_BluetoothRcspCallback() {
         @Override
         public void onConnection(BluetoothDevice device, int status) {
-            if (0 == status) {
+            if (JL_BluetoothRcsp.CONNECTION_OK == status) {
                 startJLBluetoothRcsp();
                 // The mode names are common to all modes: asked with the box's first mode.
                 mJLBluetoothRcsp.getModeAttributeValue(new int[]{JL_BluetoothRcsp.ATTR_MODE_NAMES}, (byte) 1, null);

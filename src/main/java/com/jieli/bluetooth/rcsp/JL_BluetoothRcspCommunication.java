@@ -223,10 +223,10 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
         mProfileWorkThread.handler().post(new Runnable() {
             @Override
             public void run() {
-                // command must hold at least one byte, or this throws on the work thread. Command
-                // byte -124 clears the native cache before it is sent, so replies pending from the
+                // command must hold at least one byte, or this throws on the work thread. A mode
+                // set clears the native cache before it is sent, so replies pending from the
                 // previous state are dropped.
-                if (-124 == command[0]) {
+                if (JL_COMMAND_MODE_SET == command[0]) {
                     JL_bluetoothProtocolCleanupCache();
                 }
                 int ret = sendCommandToDevice(callback, false, command, data);
@@ -340,12 +340,12 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
     }
 
     /**
-     * Device-initiated command. Command -124 carries the new mode in command[1], so both bytes
+     * Device-initiated command. A mode set carries the new mode in command[1], so both bytes
      * must exist. After a mode change the native cache is cleared. Any command schedules a device
      * inquiry 100 ms later.
      */
     int onDeviceCommand(final byte[] command, final byte[] data) {
-        if (command[0] == -124) {
+        if (command[0] == JL_COMMAND_MODE_SET) {
             mCurrentDeviceMode = command[1];
             mProfileWorkThread.handler().post(new Runnable() {
                 @Override
@@ -703,10 +703,10 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
 
     @Override
     public void onDeviceConnection(BluetoothDevice device, int state) {
-        // State 0 for the current device clears stale commands and starts the timeout-check chain.
-        // States 1 and 2 only stop inquiry and clear the cache. All of this runs before the
+        // CONNECTION_OK for the current device clears stale commands and starts the timeout-check
+        // chain. A failure or a disconnect only stops inquiry and clears the cache. All of this runs before the
         // superclass updates its own connection state.
-        if (state == 0) {
+        if (state == CONNECTION_OK) {
             if (deviceEquals(device, mCurrentDevice)) {
                 mProfileWorkThread.handler().post(new Runnable() {
                     @Override
@@ -719,7 +719,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
                 mProfileWorkThread.handler().postDelayed(mCommandTimeoutCheckingRunnable, mDeviceCommandTimeoutInterval);
             }
         }
-        if (2 == state || 1 == state) {
+        if (CONNECTION_DISCONNECT == state || CONNECTION_FAILED == state) {
             mProfileWorkThread.handler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -734,8 +734,8 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
     }
 
     /**
-     * Periodic inquiry sends command -112. It only reschedules itself after a reply with data 0
-     * while still connected and with a nonzero interval. Setting the interval to 0, or any other
+     * Periodic inquiry sends JL_COMMAND_DEVICE_INQUIRE. It only reschedules itself after a reply
+     * with data 0 while still connected and with a nonzero interval. Setting the interval to 0, or any other
      * reply, ends the chain. Each run drops the inquiries still queued (from the interval being
      * set again, from device commands or timeouts), so only one chain runs.
      */
@@ -745,7 +745,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
             mProfileWorkThread.handler().removeCallbacks(this);
             if (0 != mDeviceInquireTimeInterval) {
                 // 定时查询设备
-                sendCommandToDevice(new byte[]{-112}, new JL_BluetoothRcspRespond() {
+                sendCommandToDevice(new byte[]{JL_COMMAND_DEVICE_INQUIRE}, new JL_BluetoothRcspRespond() {
                     @Override
                     public void onRespond(int respond, int data) {
                         log(TAG, "90 onRespond: " + respond + "  data=" + data);

@@ -99,9 +99,8 @@ class JL_BluetoothRcspConnection extends JL_BluetoothRcspBase {
         if( mCurrentDevice == null || (!deviceEquals(mCurrentDevice, device))){
             return;
         }
-        // status 3: still connecting
-        if(3 == status) return;
-        if(0 == status){
+        if(CONNECTION_CONNECTING == status) return;
+        if(CONNECTION_OK == status){
             mConnectedDevice = device;
         }else{
             mConnectedDevice = null;
@@ -116,9 +115,8 @@ class JL_BluetoothRcspConnection extends JL_BluetoothRcspBase {
         if( mCurrentDevice == null || (!deviceEquals(mCurrentDevice, device))){
             return;
         }
-        // status 3: still connecting
-        if(3 == status) return;
-        if(0 == status){
+        if(CONNECTION_CONNECTING == status) return;
+        if(CONNECTION_OK == status){
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -179,7 +177,7 @@ class JL_BluetoothRcspConnection extends JL_BluetoothRcspBase {
         }else{
             // Only here does a BLE device become connected and get reported with status 0.
             mConnectedDevice = device;
-            onDeviceConnection(device,0);
+            onDeviceConnection(device,CONNECTION_OK);
         }
     }
 }

@@ -306,7 +306,7 @@ public class JL_ModeListAdapter extends RecyclerView.Adapter<JL_ModeListAdapter.
                 JL_MessageBox.showProcess(v, R.string.msg_switch_mode);
                 // The device numbers modes from 0 without the default, so list index 1 is sent as
                 // 0, and so on.
-                jlBluetoothRcsp.sendCommandToDevice(new byte[]{(byte) 0x84, (byte) (index - 1)},
+                jlBluetoothRcsp.sendCommandToDevice(new byte[]{JL_BluetoothRcsp.JL_COMMAND_MODE_SET, (byte) (index - 1)},
                         new JL_BluetoothRcspRespond() {
                             @Override
                             public void onRespond(int error, int opCode) {

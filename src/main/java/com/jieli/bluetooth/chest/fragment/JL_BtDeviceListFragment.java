@@ -111,7 +111,7 @@ public class JL_BtDeviceListFragment extends JL_BTBoxModeFragment {
             mDeviceListAdapter.clear();
             // For scan type 1 the devices already connected through BR/EDR profiles are listed
             // before discovery results.
-            if (1 == mJLBluetoothRcsp.getScanType()) {
+            if (JL_BluetoothRcsp.SCAN_TYPE_BRE == mJLBluetoothRcsp.getScanType()) {
                 mDeviceListAdapter.add(mJLBluetoothRcsp.getDevicesConnectedByBreProfile());
             }
             BluetoothDevice device = mJLBluetoothRcsp.getConnectedDevice();
@@ -239,13 +239,13 @@ public class JL_BtDeviceListFragment extends JL_BTBoxModeFragment {
         public void onConnection(final BluetoothDevice device, int status) {
             super.onConnection(device, status);
             switch (status) {
-                // Status 0 means connected; its time feeds the quick-reconnect window in status 2.
-                case 0x00: {
+                // The time of a connection feeds the quick-reconnect window of a disconnect.
+                case JL_BluetoothRcsp.CONNECTION_OK: {
                     mDeviceListAdapter.setConnectedDevice(device, true);
                     mLastConnectedTime = System.currentTimeMillis();
                 }
                 break;
-                case 0x01: {
+                case JL_BluetoothRcsp.CONNECTION_FAILED: {
                     mDeviceListAdapter.setConnectedDevice(device, false);
                     // retry with a growing delay, up to 10 times
                     if (count++ < 10) {
@@ -261,7 +261,7 @@ public class JL_BtDeviceListFragment extends JL_BTBoxModeFragment {
                     }
                 }
                 break;
-                case 0x02: {
+                case JL_BluetoothRcsp.CONNECTION_DISCONNECT: {
                     mDeviceListAdapter.setConnectedDevice(device, false);
                     // A disconnect within 3000 ms of the last connect, or before any connect, is
                     // retried after 100 ms; a late disconnect is reported to the user. Setting the
@@ -282,7 +282,7 @@ public class JL_BtDeviceListFragment extends JL_BTBoxModeFragment {
                     }
                 }
                 break;
-                case 0x03: {
+                case JL_BluetoothRcsp.CONNECTION_CONNECTING: {
                     mDeviceListAdapter.setConnectedDevice(device, false);
                     JL_MessageBox.showConfirmation(getActivity().getCurrentFocus(),
                             getString(R.string.msg_device_is_connecting) + device.getName());

@@ -22,6 +22,7 @@ import com.jieli.bluetooth.chest.adapter.JL_FileExplorerAdapter;
 import com.jieli.bluetooth.chest.framework.JL_MessageBox;
 import com.jieli.bluetooth.chest.popwindow.JL_DeviceMusicPopWindow;
 import com.jieli.bluetooth.chest.widgets.JL_RefreshListView;
+import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspCallback;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspDeviceMusic;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspRespond;
@@ -216,8 +217,7 @@ public class JL_DeviceMusicFragment extends JL_BTBoxModeFragment {
             }
         });
 
-        // This arms the one-time root load that runs on the first play-state report with
-        // command[2] equal to 0x00.
+        // This arms the one-time root load that runs on the first data push report.
         mIsFirst = true;
         // The callback is registered on every view creation but unregistered only in onDestroy.
         mJLBluetoothRcsp.registerBluetoothCallback(jlBluetoothRcspCallback);
@@ -356,23 +356,23 @@ public class JL_DeviceMusicFragment extends JL_BTBoxModeFragment {
         public boolean onDeviceCommand(byte[] command, byte[] data) {
             // The bytes checked are command[0..3], so a report must carry at least four bytes when
             // the first three match.
-            if (command[0] == (byte) 0x01 && command[1] == (byte) 0x01) {
-                // play state report: 0 = playing, 1 = paused
-                if (command[2] == (byte) 0x03) {
-                    // The values 0 and 1 set the button and mIsPlay. Any other value leaves both
+            if (command[0] == 0x01 && command[1] == 0x01) {
+                // play state report
+                if (command[2] == JL_BluetoothRcsp.JL_MUSIC_COMMAND_PLAY_CONTROL) {
+                    // Play and pause set the button and mIsPlay. Any other value leaves both
                     // unchanged.
                     switch (command[3]) {
-                        case (byte) 0x00:
+                        case JL_BluetoothRcsp.JL_MUSIC_COMMAND_PLAY:
                             mButtonStartStop.setBackgroundResource(R.drawable.pause_drawable);
                             mIsPlay = true;
                             break;
-                        case (byte) 0x01:
+                        case JL_BluetoothRcsp.JL_MUSIC_COMMAND_PAUSE:
                             mButtonStartStop.setBackgroundResource(R.drawable.play_drawable);
                             mIsPlay = false;
                             break;
                     }
-                } else if (command[2] == (byte) 0x00){
-                    // Only the first 0x00 report after the view is created loads the root listing.
+                } else if (command[2] == JL_BluetoothRcsp.JL_MUSIC_COMMAND_DATA_PUSH){
+                    // Only the first data push after the view is created loads the root listing.
                     // Later reports leave the browsed path and list alone.
                     if (mIsFirst) {
                         mIsFirst = false;

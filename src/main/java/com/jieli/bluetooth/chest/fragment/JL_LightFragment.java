@@ -15,6 +15,7 @@ import com.jieli.bluetooth.chest.R;
 import com.jieli.bluetooth.chest.framework.JL_MessageBox;
 import com.jieli.bluetooth.chest.framework.JL_SlidingTabLayout;
 import com.jieli.bluetooth.chest.framework.JL_SmallWindowManager;
+import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspCallback;
 
 import java.util.ArrayList;
@@ -186,11 +187,11 @@ public class JL_LightFragment extends JL_BTBoxModeFragment {
         @Override
         public boolean onDeviceCommand(byte[] cmd, byte[] data) {
             // The message box is dismissed only when byte 0 is 0x01, byte 1 equals the current
-            // light mode index and byte 2 is 0x00. cmd must hold at least three bytes when cmd[0]
-            // is 0x01.
+            // light mode index and byte 2 is a data push. cmd must hold at least three bytes when
+            // cmd[0] is 0x01.
             if (0x01 == cmd[0]) {
                 if (mJLBluetoothRcsp.getLightModeIndex() == cmd[1]) {
-                    if (cmd[2] == 0x00) {
+                    if (cmd[2] == JL_BluetoothRcsp.JL_LIGHT_COMMAND_DATA_PUSH) {
                         Dbug.e(TAG, "onDeviceCommand-------->+" + CHexConver.byte2HexStr(cmd, cmd.length));
                         JL_MessageBox.dismiss();
                     }

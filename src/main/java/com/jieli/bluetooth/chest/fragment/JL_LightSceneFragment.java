@@ -240,12 +240,12 @@ public class JL_LightSceneFragment extends Fragment {
 
 
         List<JL_BluetoothRcspLightSceneData> sceneData = new ArrayList<JL_BluetoothRcspLightSceneData>();
-        // The four channel keys are always red, green, blue and white, in this order, in every
+        // The four channel keys are always red, green, blue and blink, in this order, in every
         // scene method.
-        sceneData.add(new JL_BluetoothRcspLightSceneData(1280460100,redValue));
-        sceneData.add(new JL_BluetoothRcspLightSceneData(1279742546,greenValue));
-        sceneData.add(new JL_BluetoothRcspLightSceneData(1279413333,blueValue));
-        sceneData.add(new JL_BluetoothRcspLightSceneData(1279413323,lblkValue));
+        sceneData.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_RED,redValue));
+        sceneData.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_GREEN,greenValue));
+        sceneData.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_BLUE,blueValue));
+        sceneData.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_BLINK,lblkValue));
 
         //将配置数据传给JL_BluetoothRcsp
         ret = mJLBluetoothRcsp.setLightSceneMode(0,sceneData,commandRespond);
@@ -282,10 +282,10 @@ public class JL_LightSceneFragment extends Fragment {
         lblkValue.add(new JL_BluetoothRcspLightSceneValue(4,0,2));
 
         List<JL_BluetoothRcspLightSceneData> sceneData = new ArrayList<JL_BluetoothRcspLightSceneData>();
-        sceneData.add(new JL_BluetoothRcspLightSceneData(1280460100,redValue));
-        sceneData.add(new JL_BluetoothRcspLightSceneData(1279742546,greenValue));
-        sceneData.add(new JL_BluetoothRcspLightSceneData(1279413333,blueValue));
-        sceneData.add(new JL_BluetoothRcspLightSceneData(1279413323,lblkValue));
+        sceneData.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_RED,redValue));
+        sceneData.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_GREEN,greenValue));
+        sceneData.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_BLUE,blueValue));
+        sceneData.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_BLINK,lblkValue));
 
         //将配置数据传给JL_BluetoothRcsp
         ret = mJLBluetoothRcsp.setLightSceneMode(1,sceneData,commandRespond);
@@ -316,10 +316,10 @@ public class JL_LightSceneFragment extends Fragment {
 
 
         List<JL_BluetoothRcspLightSceneData> sceneData = new ArrayList<JL_BluetoothRcspLightSceneData>();
-        sceneData.add(new JL_BluetoothRcspLightSceneData(1280460100,redValue));
-        sceneData.add(new JL_BluetoothRcspLightSceneData(1279742546,greenValue));
-        sceneData.add(new JL_BluetoothRcspLightSceneData(1279413333,blueValue));
-        sceneData.add(new JL_BluetoothRcspLightSceneData(1279413323,lblkValue));
+        sceneData.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_RED,redValue));
+        sceneData.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_GREEN,greenValue));
+        sceneData.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_BLUE,blueValue));
+        sceneData.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_BLINK,lblkValue));
 
 
         //将配置数据传给JL_BluetoothRcsp
@@ -356,10 +356,10 @@ public class JL_LightSceneFragment extends Fragment {
         lblkValue.add(new JL_BluetoothRcspLightSceneValue(9,0,3));
 
         List<JL_BluetoothRcspLightSceneData> sceneData = new ArrayList<JL_BluetoothRcspLightSceneData>();
-        sceneData.add(new JL_BluetoothRcspLightSceneData(1280460100,redValue));
-        sceneData.add(new JL_BluetoothRcspLightSceneData(1279742546,greenValue));
-        sceneData.add(new JL_BluetoothRcspLightSceneData(1279413333,blueValue));
-        sceneData.add(new JL_BluetoothRcspLightSceneData(1279413323,lblkValue));
+        sceneData.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_RED,redValue));
+        sceneData.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_GREEN,greenValue));
+        sceneData.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_BLUE,blueValue));
+        sceneData.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_BLINK,lblkValue));
 
         //将配置数据传给JL_BluetoothRcsp
         ret = mJLBluetoothRcsp.setLightSceneMode(3,sceneData,commandRespond);
@@ -390,10 +390,10 @@ public class JL_LightSceneFragment extends Fragment {
 
 
         List<JL_BluetoothRcspLightSceneData> sceneData = new ArrayList<JL_BluetoothRcspLightSceneData>();
-        sceneData.add(new JL_BluetoothRcspLightSceneData(1280460100,redValue));
-        sceneData.add(new JL_BluetoothRcspLightSceneData(1279742546,greenValue));
-        sceneData.add(new JL_BluetoothRcspLightSceneData(1279413333,blueValue));
-        sceneData.add(new JL_BluetoothRcspLightSceneData(1279413323,lblkValue));
+        sceneData.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_RED,redValue));
+        sceneData.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_GREEN,greenValue));
+        sceneData.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_BLUE,blueValue));
+        sceneData.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_BLINK,lblkValue));
 
 
         //将配置数据传给JL_BluetoothRcsp
@@ -434,10 +434,10 @@ public class JL_LightSceneFragment extends Fragment {
         lblkValue.add(new JL_BluetoothRcspLightSceneValue(3,0,3));
 
         List<JL_BluetoothRcspLightSceneData> sceneData = new ArrayList<JL_BluetoothRcspLightSceneData>();
-        sceneData.add(new JL_BluetoothRcspLightSceneData(1280460100,redValue));
-        sceneData.add(new JL_BluetoothRcspLightSceneData(1279742546,greenValue));
-        sceneData.add(new JL_BluetoothRcspLightSceneData(1279413333,blueValue));
-        sceneData.add(new JL_BluetoothRcspLightSceneData(1279413323,lblkValue));
+        sceneData.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_RED,redValue));
+        sceneData.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_GREEN,greenValue));
+        sceneData.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_BLUE,blueValue));
+        sceneData.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_BLINK,lblkValue));
 
         //将配置数据传给JL_BluetoothRcsp
         ret = mJLBluetoothRcsp.setLightSceneMode(5,sceneData,commandRespond);

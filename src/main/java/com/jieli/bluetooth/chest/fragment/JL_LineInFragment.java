@@ -11,6 +11,7 @@ import com.jieli.bluetooth.chest.R;
 import com.jieli.bluetooth.chest.framework.JL_MessageBox;
 import com.jieli.bluetooth.chest.popwindow.JL_LineInPopWindow;
 import com.jieli.bluetooth.chest.widgets.JL_CircleImageView;
+import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspCallback;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspRespond;
 
@@ -36,21 +37,21 @@ public class JL_LineInFragment extends JL_BTBoxModeFragment {
             boolean bReturn = false;
             // Only commands with byte 0 equal to 0x01 for this mode are handled; the base class
             // sees them only after this match. The array must hold at least 4 bytes when byte 2 is
-            // 0x02.
+            // JL_LINE_IN_CONTROL.
             if ((0x01 == command[0]) && (modeIndex == command[1])) {
-                if ((0x02 == command[2])) {
+                if ((JL_BluetoothRcsp.JL_LINE_IN_CONTROL == command[2])) {
                     switch (command[3]) {
-                        case 0: // LINEIN ACTIVE
+                        case JL_BluetoothRcsp.JL_LINE_IN_COMMAND_PLAY:
                             updateLineInStatus(true);
                             break;
-                        case 1: // LINEIN INACTIVE
+                        case JL_BluetoothRcsp.JL_LINE_IN_COMMAND_PAUSE:
                             updateLineInStatus(false);
                             break;
                         default:
                             break;
                     }
-                } else if((0x00 == command[2])){
-                    // Sub-command 0x00 closes any progress dialog that is showing.
+                } else if((JL_BluetoothRcsp.JL_LINE_IN_COMMAND_DATA_PUSH == command[2])){
+                    // A data push closes any progress dialog that is showing.
                     JL_MessageBox.dismiss();
                 }
 

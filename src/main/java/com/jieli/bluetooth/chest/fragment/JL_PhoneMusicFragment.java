@@ -25,6 +25,7 @@ import com.jieli.bluetooth.chest.adapter.JL_PhoneMusicAdapter;
 import com.jieli.bluetooth.chest.framework.JL_MessageBox;
 import com.jieli.bluetooth.chest.popwindow.JL_PhoneMusicPopWindow;
 import com.jieli.bluetooth.chest.widgets.JL_SwipeListView;
+import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspCallback;
 
 import java.util.List;
@@ -356,14 +357,14 @@ public class JL_PhoneMusicFragment extends JL_BTBoxModeFragment {
             if(modeIndex != command[1]) {
                 return super.onDeviceCommand(command, data);
             }
-            // command[2] selects the operation: 0x00 closes any open message box, and 0x02 is
-            // playback control with the action in command[3]. Handled frames are still passed to
+            // command[2] selects the operation: a data push closes any open message box, and the
+            // play control carries the action in command[3]. Handled frames are still passed to
             // the base callback at the end.
             switch (command[2]) {
-                case 0x00:
+                case JL_BluetoothRcsp.JL_PHONE_MUSIC_COMMAND_DATA_PUSH:
                     JL_MessageBox.dismiss();
                     break;
-                case 0x02:
+                case JL_BluetoothRcsp.JL_PHONE_MUSIC_PLAY_CONTROL:
                 {
                     // Device commands can arrive before the media service has bound. Until then,
                     // playback commands are dropped.
@@ -371,21 +372,21 @@ public class JL_PhoneMusicFragment extends JL_BTBoxModeFragment {
                         break;
                     }
                     switch (command[3]) {
-                        case 0x00:
+                        case JL_BluetoothRcsp.JL_PHONE_MUSIC_PLAY_PREV:
                             mMediaPlayer.playPrev();
                             break;
-                        case 0x01:
+                        case JL_BluetoothRcsp.JL_PHONE_MUSIC_PLAY_NEXT:
 
                             mMediaPlayer.playNext();
                             break;
                         // playOrPause toggles, so it is called only when not already playing. A
                         // repeated "play" from the device then never pauses the music.
-                        case 0x02:
+                        case JL_BluetoothRcsp.JL_PHONE_MUSIC_PLAY:
                             if(!mMediaPlayer.isPlaying()) {
                                 mMediaPlayer.playOrPause();
                             }
                             break;
-                        case 0x03:
+                        case JL_BluetoothRcsp.JL_PHONE_MUSIC_PAUSE:
                             mMediaPlayer.pause();
                             break;
                     }

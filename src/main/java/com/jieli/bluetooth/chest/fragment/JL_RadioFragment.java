@@ -17,6 +17,7 @@ import com.jieli.bluetooth.chest.framework.JL_MessageBox;
 import com.jieli.bluetooth.chest.popwindow.JL_RadioPopWindow;
 import com.jieli.bluetooth.chest.widgets.JL_ScrollRadioView;
 import com.jieli.bluetooth.chest.widgets.JL_SwipeListView;
+import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspCallback;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspRespond;
 
@@ -348,20 +349,20 @@ public class JL_RadioFragment extends JL_BTBoxModeFragment {
             // parent.
             if (1 == command[0]) {
                 if (mJLBluetoothRcsp.getRadioModeIndex() == command[1]) {
-                    // Sub-type 3 holds play state: 0x08 means playing, 0x09 means paused; other
-                    // values, or a report before the view is built, leave the button unchanged.
-                    if (3 == command[2] && null != mFragmentView) {
+                    // Channel control holds play state, playing or paused; other values, or a
+                    // report before the view is built, leave the button unchanged.
+                    if (JL_BluetoothRcsp.JL_RADIO_COMMAND_CHANNEL_CONTROL == command[2] && null != mFragmentView) {
                         switch (command[3]) {
-                            case 0x08:
+                            case JL_BluetoothRcsp.JL_RADIO_PLAY:
                                 mRadioStatusIsPlay = true;
                                 mImageButtonStartStop.setBackgroundResource(R.drawable.pause_drawable);
                                 break;
-                            case 0x09:
+                            case JL_BluetoothRcsp.JL_RADIO_PAUSE:
                                 mRadioStatusIsPlay = false;
                                 mImageButtonStartStop.setBackgroundResource(R.drawable.play_drawable);
                                 break;
                         }
-                    } else if (command[2] == 0) {
+                    } else if (command[2] == JL_BluetoothRcsp.JL_RADIO_COMMAND_DATA_PUSH) {
                         JL_MessageBox.dismiss();
                     }
                     return super.onDeviceCommand(command, data);

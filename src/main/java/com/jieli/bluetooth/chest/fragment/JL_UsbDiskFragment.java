@@ -11,6 +11,7 @@ import com.jieli.bluetooth.chest.R;
 import com.jieli.bluetooth.chest.framework.JL_MessageBox;
 import com.jieli.bluetooth.chest.popwindow.JL_UDiskPopWindow;
 import com.jieli.bluetooth.chest.widgets.JL_CircleImageView;
+import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspCallback;
 
 /**
@@ -33,22 +34,22 @@ public class JL_UsbDiskFragment extends JL_BTBoxModeFragment {
             // false here.
             if (1 == command[0]) {
                 if (mJLBluetoothRcsp.getUDiskModeIndex() == command[1]) {
-                    // Sub-type 2 holds play state: 0x00 means playing and starts the rotation,
-                    // 0x01 means paused and stops it; a report before the view is built is skipped.
-                    if (2 == command[2] && null != mFragmentView) {
+                    // The control command holds play state: play starts the rotation, pause stops
+                    // it; a report before the view is built is skipped.
+                    if (JL_BluetoothRcsp.JL_UDISK_COMMAND_CONTROL == command[2] && null != mFragmentView) {
                         switch (command[3]) {
-                            case 0x00:
+                            case JL_BluetoothRcsp.JL_UDISK_CONTROL_PLAY:
                                 mUDiskStatusIsPlay = true;
                                 mImageButtonStartStop.setBackgroundResource(R.drawable.pause_drawable);
                                 mJLCircleImageView.startRotation();
                                 break;
-                            case 0x01:
+                            case JL_BluetoothRcsp.JL_UDISK_CONTROL_PAUSE:
                                 mUDiskStatusIsPlay = false;
                                 mImageButtonStartStop.setBackgroundResource(R.drawable.play_drawable);
                                 mJLCircleImageView.stopRotation();
                                 break;
                         }
-                    } else if (command[2] == 0) {
+                    } else if (command[2] == JL_BluetoothRcsp.JL_UDISK_DATA_PUSH) {
                         JL_MessageBox.dismiss();
                     }
                     return super.onDeviceCommand(command, data);

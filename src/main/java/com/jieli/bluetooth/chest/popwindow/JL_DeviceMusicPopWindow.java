@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.jieli.bluetooth.chest.JL_EqualizerActivity;
 import com.jieli.bluetooth.chest.R;
 import com.jieli.bluetooth.chest.framework.JL_MessageBox;
+import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspCallback;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspRespond;
 
@@ -60,11 +61,11 @@ public class JL_DeviceMusicPopWindow extends JL_PopWindow {
 
         // The device play-mode codes, in the order one tap steps through them; each code must also
         // have a case in updatePlayModeView or its button will not change.
-        playMode.add(1);
-        playMode.add(2);
-        playMode.add(4);
-        playMode.add(8);
-        playMode.add(16);
+        playMode.add(JL_BluetoothRcsp.JL_PLAY_MODE_ALL_DEVICE);
+        playMode.add(JL_BluetoothRcsp.JL_PLAY_MODE_SINGLE_DEVICE);
+        playMode.add(JL_BluetoothRcsp.JL_PLAY_MODE_SINGLE_FILE);
+        playMode.add(JL_BluetoothRcsp.JL_PLAY_MODE_SINGLE_DEVICE_RANDOM);
+        playMode.add(JL_BluetoothRcsp.JL_PLAY_MODE_FOLDER_RECYCLE);
 
 		/*
          * 进入等化器设置界面
@@ -202,8 +203,8 @@ public class JL_DeviceMusicPopWindow extends JL_PopWindow {
         public void onClick(View v) {
 
             // Steps to the next code in playMode and wraps to the first. An unknown or initial
-            // currentPlayMode (-1) gives index -1, so the next mode is playMode[0]; for 16, the
-            // last code, it wraps to 1. The UI changes only when the device reports the new mode
+            // currentPlayMode (-1) gives index -1, so the next mode is playMode[0]; the last code
+            // wraps to the first. The UI changes only when the device reports the new mode
             // back.
             int mode = playMode.get(0);
             int index = playMode.indexOf(currentPlayMode);
@@ -267,24 +268,24 @@ public class JL_DeviceMusicPopWindow extends JL_PopWindow {
         // mode. Unknown codes leave the button text and icon as they were.
         currentPlayMode = iPlayMode;
         switch (iPlayMode) {
-            case 1:
+            case JL_BluetoothRcsp.JL_PLAY_MODE_ALL_DEVICE:
                 drawable = mContext.getResources().getDrawable(R.drawable.sequential_play);
                 mPlayMode.setText(R.string.play_mode_all_device);
                 break;
-            case 2:
+            case JL_BluetoothRcsp.JL_PLAY_MODE_SINGLE_DEVICE:
                 drawable = mContext.getResources().getDrawable(R.drawable.single_device_cycle);
                 mPlayMode.setText(R.string.play_mode_single_device);
                 break;
-            case 4:
+            case JL_BluetoothRcsp.JL_PLAY_MODE_SINGLE_FILE:
                 drawable = mContext.getResources().getDrawable(R.drawable.single_track);
                 mPlayMode.setText(R.string.play_mode_single_file);
                 break;
-            case 8:
+            case JL_BluetoothRcsp.JL_PLAY_MODE_SINGLE_DEVICE_RANDOM:
                 drawable = mContext.getResources().getDrawable(R.drawable.single_device_cycle);
                 mPlayMode.setText(R.string.play_mode_single_device_random);
                 break;
 
-            case 16:
+            case JL_BluetoothRcsp.JL_PLAY_MODE_FOLDER_RECYCLE:
                 drawable = mContext.getResources().getDrawable(R.drawable.folder_cycle);
                 mPlayMode.setText(R.string.play_mode_folder_loop);
                 break;
@@ -302,20 +303,20 @@ public class JL_DeviceMusicPopWindow extends JL_PopWindow {
     private void updateDeviceIndexView(int deviceIndex) {
 
         Drawable drawable = null;
-        // Only indices 0 to 2 change the button; any other value leaves the previous label and
+        // Only the three music devices change the button; any other value leaves the previous label and
         // icon.
         switch (deviceIndex) {
             default:
                 break;
-            case 0:
+            case JL_BluetoothRcsp.JL_MUSIC_DEVICE_SD1:
                 drawable = mContext.getResources().getDrawable(R.drawable.sd_card_1);
                 mDeviceIndex.setText(R.string.sd1_music);
                 break;
-            case 1:
+            case JL_BluetoothRcsp.JL_MUSIC_DEVICE_SD2:
                 drawable = mContext.getResources().getDrawable(R.drawable.sd_card_2);
                 mDeviceIndex.setText(R.string.sd2_music);
                 break;
-            case 2:
+            case JL_BluetoothRcsp.JL_MUSIC_DEVICE_USB:
                 drawable = mContext.getResources().getDrawable(R.drawable.usb);
                 mDeviceIndex.setText(R.string.udisk_music);
                 break;
