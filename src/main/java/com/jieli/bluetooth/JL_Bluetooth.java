@@ -65,13 +65,13 @@ public class JL_Bluetooth extends JL_BluetoothSpp {
         if (mJLBluetooth != null) {
             callback.onInstantiated(mJLBluetooth);
         } else {
-            Intent mServiceIntent = new Intent(context, JL_BluetoothService.class);
+            Intent serviceIntent = new Intent(context, JL_BluetoothService.class);
             // The service is started as well as bound, so it stays alive if the binding is later
             // released.
-            context.startService(mServiceIntent);
-            boolean rRet = context.bindService(mServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
-            if (!rRet) {
-                Log.e(TAG, "onCreate: " + rRet + " = bindService");
+            context.startService(serviceIntent);
+            boolean bound = context.bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            if (!bound) {
+                Log.e(TAG, "onCreate: " + bound + " = bindService");
             }
             // The callback is queued even when bindService fails, so in that case it may never
             // fire.

@@ -287,13 +287,11 @@ import java.util.UUID;
                 onHfpStatus(device, BluetoothProfile.STATE_CONNECTED);
             } else {
                 boolean isSuc = false;
-                Class<?> c1 = mBluetoothHfp.getClass();
-                c1.getMethods();
-                c1 = mBluetoothHfp.getClass();
+                Class<?> hfpClass = mBluetoothHfp.getClass();
                 try {
                     // connect is hidden API on BluetoothHeadset, reached by reflection; any lookup
                     // or invoke failure leaves isSuc false and gives code 1.
-                    Method m = c1.getMethod("connect",
+                    Method m = hfpClass.getMethod("connect",
                             BluetoothDevice.class);
                     // true means the request was accepted, not that the link is up; the final
                     // state arrives later through onHfpStatus from the receiver.
@@ -424,11 +422,9 @@ import java.util.UUID;
                 onA2dpStatus(device, BluetoothProfile.STATE_CONNECTED);
             } else {
                 boolean isSuc = false;
-                Class<?> c1 = mBluetoothA2dp.getClass();
-                c1.getMethods();
-                c1 = mBluetoothA2dp.getClass();
+                Class<?> a2dpClass = mBluetoothA2dp.getClass();
                 try {
-                    Method m = c1.getMethod("connect",
+                    Method m = a2dpClass.getMethod("connect",
                             BluetoothDevice.class);
                     // Hidden API reached by reflection; true only means the request was accepted,
                     // and the outcome comes later through onA2dpStatus.

@@ -318,14 +318,14 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
         if (mJLMusicPlayer != null) {
             listener.onInstantiated(mJLMusicPlayer);
         } else {
-            Intent mServiceIntent = new Intent(context, JL_MediaPlayerService.class);
-            context.startService(mServiceIntent);
+            Intent serviceIntent = new Intent(context, JL_MediaPlayerService.class);
+            context.startService(serviceIntent);
             // Bound through the application context: the shared player lasts as long as the app,
             // so an activity that asks for it is not left holding the binding when destroyed.
-            boolean rRet = context.getApplicationContext().bindService(mServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            boolean bound = context.getApplicationContext().bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
             // A failed bind is only logged. The listener stays queued and is never called.
-            if (!rRet) {
-                Log.e(TAG, "onCreate: " + String.valueOf(rRet) + " = bindService");
+            if (!bound) {
+                Log.e(TAG, "onCreate: " + bound + " = bindService");
             }
             // Synchronized together with the static queue so no listener is queued after
             // onServiceConnected has already drained it.
@@ -1098,8 +1098,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
         // The filter wraps query in LIKE wildcards, so an empty query matches every title.
         String[] conditionArgs = new String[]{"%" + query + "%"};
         // Sorting by _ID keeps the list in id order, the same order used for the loved list.
-        String sortOrder = MediaStore.Audio.Media._ID + " COLLATE LOCALIZED "
-                + "";
+        String sortOrder = MediaStore.Audio.Media._ID + " COLLATE LOCALIZED ";
         Cursor cursor = mContentResolver.query(contentUri, projection,
                 condition, conditionArgs, sortOrder);
         if (cursor != null && cursor.moveToFirst()) {

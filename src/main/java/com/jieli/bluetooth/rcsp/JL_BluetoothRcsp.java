@@ -89,11 +89,11 @@ public class JL_BluetoothRcsp extends JL_BluetoothRcspPhoneMusic {
             listener.onInstantiated(mJLBluetoothRcsp);
             return 0;
         }
-        Intent mServiceIntent = new Intent(context, JL_BluetoothRcspService.class);
-        context.startService(mServiceIntent);
-        boolean rRet = context.bindService(mServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
-        if (!rRet) {
-            Log.e(TAG, "instantiate: " + rRet + " = bindService");
+        Intent serviceIntent = new Intent(context, JL_BluetoothRcspService.class);
+        context.startService(serviceIntent);
+        boolean bound = context.bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        if (!bound) {
+            Log.e(TAG, "instantiate: " + bound + " = bindService");
             return 1;
         }
         // Added after bindService. This is safe only because onServiceConnected is delivered on
@@ -170,58 +170,50 @@ public class JL_BluetoothRcsp extends JL_BluetoothRcspPhoneMusic {
     }
 
     public int addVolume(JL_BluetoothRcspRespond callback) {
-        int ret = sendCommandToDevice(new byte[]{JL_COMMAND_VOLUME_ADD,
+        return sendCommandToDevice(new byte[]{JL_COMMAND_VOLUME_ADD,
                 JL_COMMAND_SUB_MOD,}, callback);
-        return ret;
     }
 
     public int subVolume(JL_BluetoothRcspRespond callback) {
-        int ret = sendCommandToDevice(new byte[]{JL_COMMAND_VOLUME_SUB,
+        return sendCommandToDevice(new byte[]{JL_COMMAND_VOLUME_SUB,
                 JL_COMMAND_SUB_MOD,}, callback);
-        return ret;
     }
 
     public int setVolume(int value, JL_BluetoothRcspRespond callback) {
-        int ret = sendCommandToDevice(new byte[]{JL_COMMAND_VOLUME_SET,
+        return sendCommandToDevice(new byte[]{JL_COMMAND_VOLUME_SET,
                 (byte) value,}, callback);
-        return ret;
     }
 
     public int selectEQ(byte mod, JL_BluetoothRcspRespond respond) {
-        int ret = sendCommandToDevice(new byte[]{JL_COMMAND_EQ_CONTROL,
+        return sendCommandToDevice(new byte[]{JL_COMMAND_EQ_CONTROL,
                 JL_COMMAND_EQ_SELECT, mod}, respond);
-        return ret;
     }
 
     public int setNextEQ(JL_BluetoothRcspRespond respond) {
-        int ret = sendCommandToDevice(new byte[]{JL_COMMAND_EQ_CONTROL,
+        return sendCommandToDevice(new byte[]{JL_COMMAND_EQ_CONTROL,
                 JL_COMMAND_EQ_NEXT}, respond);
-        return ret;
     }
 
     public int resetEQ(byte mod, JL_BluetoothRcspRespond respond) {
-        int ret = sendCommandToDevice(new byte[]{JL_COMMAND_EQ_CONTROL,
+        return sendCommandToDevice(new byte[]{JL_COMMAND_EQ_CONTROL,
                 JL_COMMAND_EQ_RESET, mod}, respond);
-        return ret;
     }
 
     public int saveEQ(JL_BluetoothRcspRespond respond) {
-        int ret = sendCommandToDevice(new byte[]{JL_COMMAND_EQ_CONTROL,
+        return sendCommandToDevice(new byte[]{JL_COMMAND_EQ_CONTROL,
                 JL_COMMAND_EQ_SAVE}, respond);
-        return ret;
     }
 
     public int setEQ(byte mod, byte[] datas, JL_BluetoothRcspRespond respond) {
         // The frame is the EQ control byte, the set opcode and mod, followed by the datas. Null
         // datas throws NullPointerException.
-        byte[] mDatas = new byte[datas.length + 3];
-        mDatas[0] = JL_COMMAND_EQ_CONTROL;
-        mDatas[1] = JL_COMMAND_EQ_SET;
-        mDatas[2] = mod;
+        byte[] command = new byte[datas.length + 3];
+        command[0] = JL_COMMAND_EQ_CONTROL;
+        command[1] = JL_COMMAND_EQ_SET;
+        command[2] = mod;
         for (int i = 0; i < datas.length; i++) {
-            mDatas[i + 3] = datas[i];
+            command[i + 3] = datas[i];
         }
-        int ret = sendCommandToDevice(mDatas, respond);
-        return ret;
+        return sendCommandToDevice(command, respond);
     }
 }

@@ -111,10 +111,6 @@ class JL_BluetoothRcspBase extends JL_BluetoothRcspError {
 
     ////////////////////////////////////////////////////////////////////////
     /**
-     * 连接设备
-     */
-    BluetoothDevice mConnectedDevice;
-    /**
      * 设备当前模式
      */
     byte mCurrentDeviceMode = -1;

@@ -295,20 +295,13 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
      * Native reply hook. It forwards result and mode to a JL_BluetoothRcspRespond callback on
      * mHandler's thread. Any other callback object is silently ignored.
      */
-    int onCommandCswRespond(Object callback, int ret, int data) {
-        if (Thread.currentThread().getId() != mProfileWorkThread.getId()) {
-        }
-
-        final Object object = callback;
-        final int result = ret;
-        final int deviceMode = data;
-
+    int onCommandCswRespond(final Object callback, final int ret, final int data) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (object instanceof JL_BluetoothRcspRespond) {
-                    JL_BluetoothRcspRespond respond = (JL_BluetoothRcspRespond)object;
-                    respond.onRespond(result, deviceMode);
+                if (callback instanceof JL_BluetoothRcspRespond) {
+                    JL_BluetoothRcspRespond respond = (JL_BluetoothRcspRespond)callback;
+                    respond.onRespond(ret, data);
                 }
             }
         });
@@ -319,19 +312,13 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
     /**
      * Native reply hook for payload replies. Non-JL_BluetoothRcspRespond callbacks are ignored.
      */
-    int onCommandDataRespond(Object callback, byte[] data) {
-        if (Thread.currentThread().getId() != mProfileWorkThread.getId()) {
-        }
-
-        final Object object = callback;
-        final byte[] respondData = data;
-
+    int onCommandDataRespond(final Object callback, final byte[] data) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (object instanceof JL_BluetoothRcspRespond) {
-                    JL_BluetoothRcspRespond respond = (JL_BluetoothRcspRespond)object;
-                    respond.onRespond(respondData);
+                if (callback instanceof JL_BluetoothRcspRespond) {
+                    JL_BluetoothRcspRespond respond = (JL_BluetoothRcspRespond)callback;
+                    respond.onRespond(data);
                 }
             }
         });
@@ -751,8 +738,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
                         log(TAG, "90 onRespond: " + respond + "  data=" + data);
                         if (mConnectedDevice != null) {
                             if (0 == data && 0 != mDeviceInquireTimeInterval) {
-                                final int interval = mDeviceInquireTimeInterval;
-                                mProfileWorkThread.handler().postDelayed(mDeviceInquireCommandRunnable, interval);
+                                mProfileWorkThread.handler().postDelayed(mDeviceInquireCommandRunnable, mDeviceInquireTimeInterval);
                             }
                         }
                     }

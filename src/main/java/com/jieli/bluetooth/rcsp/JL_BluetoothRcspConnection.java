@@ -40,16 +40,14 @@ class JL_BluetoothRcspConnection extends JL_BluetoothRcspBase {
             if(!deviceEquals(mCurrentDevice,device)){
                 return 113;
             }
-            synchronized (this){
-                switch (device.getType()){
-                    case BluetoothDevice.DEVICE_TYPE_DUAL:
-                    case BluetoothDevice.DEVICE_TYPE_LE:
-                        ret = disconnectBLEDevice(device);
-                        break;
-                    default:
-                        ret = disconnectSPPDevice(device);
-                        break;
-                }
+            switch (device.getType()){
+                case BluetoothDevice.DEVICE_TYPE_DUAL:
+                case BluetoothDevice.DEVICE_TYPE_LE:
+                    ret = disconnectBLEDevice(device);
+                    break;
+                default:
+                    ret = disconnectSPPDevice(device);
+                    break;
             }
         }
         return ret;
@@ -72,16 +70,14 @@ class JL_BluetoothRcspConnection extends JL_BluetoothRcspBase {
             // device.
             mCurrentDevice = device;
             int ret = 0;
-            synchronized (this){
-                switch (device.getType()){
-                    case BluetoothDevice.DEVICE_TYPE_DUAL:
-                    case BluetoothDevice.DEVICE_TYPE_LE:
-                        ret = connectBLEDevice(device);
-                        break;
-                    default:
-                        ret = connectSPPDevice(device);
-                        break;
-                }
+            switch (device.getType()){
+                case BluetoothDevice.DEVICE_TYPE_DUAL:
+                case BluetoothDevice.DEVICE_TYPE_LE:
+                    ret = connectBLEDevice(device);
+                    break;
+                default:
+                    ret = connectSPPDevice(device);
+                    break;
             }
             // A 107 result keeps the device tracked; any other nonzero result clears it so a new
             // attempt is possible.

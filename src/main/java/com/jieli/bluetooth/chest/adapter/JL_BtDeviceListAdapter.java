@@ -68,9 +68,6 @@ public class JL_BtDeviceListAdapter extends BaseAdapter {
         di.mName.setText(name);
         di.mAddress.setText(item.getDevice().getAddress());
 
-        if (item.isDiscovered()) {
-        }
-
         // The icons and text are set only for connected items; unconnected rows keep whatever the
         // layout defines.
         if (item.isConnected()) {

@@ -1,6 +1,5 @@
 package com.jieli.bluetooth.chest.adapter;
 
-import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -82,12 +81,10 @@ public class JL_LightSceneGridViewAdapter extends BaseAdapter {
 
         holder.mTextView.setText(mSceneList.get(i).mTitle);
         if (mSelectedIndex == i) {
-            // Casts the context to Activity, so this adapter must be created with an Activity
-            // context or it throws ClassCastException.
-            holder.mTextView.setTextColor(((Activity) mContext).getResources().getColor(R.color.text_eq_selected));
+            holder.mTextView.setTextColor(mContext.getResources().getColor(R.color.text_eq_selected));
             holder.mImageView.setImageResource(mSceneList.get(i).mImageSelectedId);
         } else {
-            holder.mTextView.setTextColor(((Activity) mContext).getResources().getColor(R.color.text_black));
+            holder.mTextView.setTextColor(mContext.getResources().getColor(R.color.text_black));
             holder.mImageView.setImageResource(mSceneList.get(i).mImageId);
         }
 

@@ -62,8 +62,7 @@ public class JL_ModeListAdapter extends RecyclerView.Adapter<JL_ModeListAdapter.
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = mLayoutInflater.inflate(R.layout.layout_mode_item, viewGroup, false);
-        ViewHolder viewHolder = new ViewHolder(v);
-        return viewHolder;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -208,7 +207,7 @@ public class JL_ModeListAdapter extends RecyclerView.Adapter<JL_ModeListAdapter.
      */
     public void setCurrentMode(int iIndex, boolean bPost) {
         // bPost is not used; the change is applied at once on the calling thread.
-        Log.e(TAG, "setCurrentMode: " + String.valueOf(iIndex));
+        Log.e(TAG, "setCurrentMode: " + iIndex);
         mCurrentIndex = iIndex;
 
         // Setting the same index again does nothing and does not notify the listener.

@@ -140,7 +140,6 @@ public class JL_PhoneMusicAdapter extends BaseAdapter {
 
         // Rows are recycled, so text, layout params, click listener and selection state are all
         // set again on every call, not only at inflate time.
-        final int thisPosition = position;
         // Numbering is 1-based, e.g. position 0 shows "1.".
         viewHolder.mTitleId.setText((position + 1) + ".");
         String title;
@@ -179,7 +178,7 @@ public class JL_PhoneMusicAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (mRightClickListener != null) {
-                    mRightClickListener.onClick(v, thisPosition);
+                    mRightClickListener.onClick(v, position);
                 }
             }
         });

@@ -13,7 +13,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jieli.bluetooth.chest.JL_DeviceMusicDetailActivity;
@@ -145,13 +144,13 @@ public class JL_DeviceMusicFragment extends JL_BTBoxModeFragment {
                 } else {
                     // The copy keeps the browsed path unchanged when the file is appended to build
                     // the play path.
-                    JL_BluetoothRcspDeviceMusic.JL_DevicePath mFilePath = mCurrentPath.copy();
-                    mFilePath.append(fileInfoItem);
+                    JL_BluetoothRcspDeviceMusic.JL_DevicePath filePath = mCurrentPath.copy();
+                    filePath.append(fileInfoItem);
                     // The cluster index and item are kept in fields so that the reply can mark and
                     // name the file after the tap handler has returned.
                     mCurrentPlayFile = fileInfoItem.getClusterIndex();
                     mFileItem = fileInfoItem;
-                    mJLBluetoothRcsp.deviceMusicPlayFile(mFilePath, new JL_BluetoothRcspRespond() {
+                    mJLBluetoothRcsp.deviceMusicPlayFile(filePath, new JL_BluetoothRcspRespond() {
                         @Override
                         public void onRespond(int ret, int data) {
                             super.onRespond(ret, data);
@@ -195,8 +194,8 @@ public class JL_DeviceMusicFragment extends JL_BTBoxModeFragment {
             }
         });
 
-        ImageView mImageViewMoreIcon = (ImageView)mFragmentView.findViewById(R.id.device_music_more_icon);
-        mImageViewMoreIcon.setOnClickListener(new View.OnClickListener() {
+        ImageView imageViewMoreIcon = (ImageView)mFragmentView.findViewById(R.id.device_music_more_icon);
+        imageViewMoreIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (deviceMusicPopWindow == null) {
@@ -208,7 +207,6 @@ public class JL_DeviceMusicFragment extends JL_BTBoxModeFragment {
 
         mMusicName = (TextView)mFragmentView.findViewById(R.id.device_music_name);
         mMusicName.setMovementMethod(new ScrollingMovementMethod());
-        RelativeLayout mBottomBar = (RelativeLayout)mFragmentView.findViewById(R.id.bottom_bar);
         mMusicName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

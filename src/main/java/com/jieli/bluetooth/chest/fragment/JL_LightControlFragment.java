@@ -207,8 +207,7 @@ public class JL_LightControlFragment extends Fragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The brightness is sent only when the drag ends, not on every step, to keep the
                 // command rate low.
-                int process = seekBar.getProgress();
-                mJLBluetoothRcsp.setLightBrightness(process, null);
+                mJLBluetoothRcsp.setLightBrightness(seekBar.getProgress(), null);
             }
         });
 
@@ -477,7 +476,7 @@ public class JL_LightControlFragment extends Fragment {
         // Clears queued commands first, so rapid colour-picker drags do not build up a backlog of
         // outdated colours.
         mJLBluetoothRcsp.cleanCommandCache();
-        int ret = mJLBluetoothRcsp.setLightColor(red, green, blue, new JL_BluetoothRcspRespond() {
+        return mJLBluetoothRcsp.setLightColor(red, green, blue, new JL_BluetoothRcspRespond() {
             @Override
             public void onRespond(int status, int cmd) {
                 if (status == 0) {
@@ -485,15 +484,13 @@ public class JL_LightControlFragment extends Fragment {
                 }
             }
         });
-        return ret;
     }
 
     private int sendColorLightCommand(int color) {
         final int r = Color.red(color);
         final int g = Color.green(color);
         final int b = Color.blue(color);
-        int ret = sendColorLightCommand(r, g, b);
-        return ret;
+        return sendColorLightCommand(r, g, b);
     }
 
 }

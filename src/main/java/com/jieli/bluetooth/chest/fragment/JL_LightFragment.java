@@ -38,8 +38,6 @@ public class JL_LightFragment extends JL_BTBoxModeFragment {
     private JL_LightSceneFragment mJL_LightSceneFragment;
     
     private boolean mFromTop;
-    
-    private boolean mRequestData = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

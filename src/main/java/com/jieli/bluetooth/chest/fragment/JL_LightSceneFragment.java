@@ -196,7 +196,6 @@ public class JL_LightSceneFragment extends Fragment {
      */
     private int sendDeviceLightSceneModeCommand_1(JL_BluetoothRcspRespond commandRespond){
 
-        int ret = -1;
 
         // 红色 ： 0xff 3次
         //   无 1次
@@ -248,8 +247,7 @@ public class JL_LightSceneFragment extends Fragment {
         sceneData.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_BLINK,lblkValue));
 
         //将配置数据传给JL_BluetoothRcsp
-        ret = mJLBluetoothRcsp.setLightSceneMode(0,sceneData,commandRespond);
-        return ret;
+        return mJLBluetoothRcsp.setLightSceneMode(0,sceneData,commandRespond);
     }
 
     /**
@@ -258,7 +256,6 @@ public class JL_LightSceneFragment extends Fragment {
      */
     private int sendDeviceLightSceneModeCommand_2(JL_BluetoothRcspRespond commandRespond){
 
-        int ret = -1;
         // 红色 ： 240  1次
         //   12 1次
         List<JL_BluetoothRcspLightSceneValue> redValue = new ArrayList<JL_BluetoothRcspLightSceneValue>();
@@ -288,8 +285,7 @@ public class JL_LightSceneFragment extends Fragment {
         sceneData.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_BLINK,lblkValue));
 
         //将配置数据传给JL_BluetoothRcsp
-        ret = mJLBluetoothRcsp.setLightSceneMode(1,sceneData,commandRespond);
-        return ret;
+        return mJLBluetoothRcsp.setLightSceneMode(1,sceneData,commandRespond);
     }
 
     /**
@@ -297,7 +293,6 @@ public class JL_LightSceneFragment extends Fragment {
      */
     private int sendDeviceLightSceneModeCommand_3(JL_BluetoothRcspRespond commandRespond){
 
-        int ret = -1;
         // 红色 ： 230 1次
         List<JL_BluetoothRcspLightSceneValue> redValue = new ArrayList<JL_BluetoothRcspLightSceneValue>();
         redValue.add(new JL_BluetoothRcspLightSceneValue(230,0xff,1));
@@ -323,8 +318,7 @@ public class JL_LightSceneFragment extends Fragment {
 
 
         //将配置数据传给JL_BluetoothRcsp
-        ret = mJLBluetoothRcsp.setLightSceneMode(2,sceneData,commandRespond);
-        return ret;
+        return mJLBluetoothRcsp.setLightSceneMode(2,sceneData,commandRespond);
     }
 
     /**
@@ -332,7 +326,6 @@ public class JL_LightSceneFragment extends Fragment {
      */
     private int sendDeviceLightSceneModeCommand_4(JL_BluetoothRcspRespond commandRespond){
 
-        int ret = -1;
         // 红色 ： 0xff 2次
         //   无 1次
         List<JL_BluetoothRcspLightSceneValue> redValue = new ArrayList<JL_BluetoothRcspLightSceneValue>();
@@ -362,8 +355,7 @@ public class JL_LightSceneFragment extends Fragment {
         sceneData.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_BLINK,lblkValue));
 
         //将配置数据传给JL_BluetoothRcsp
-        ret = mJLBluetoothRcsp.setLightSceneMode(3,sceneData,commandRespond);
-        return ret;
+        return mJLBluetoothRcsp.setLightSceneMode(3,sceneData,commandRespond);
     }
 
     /**
@@ -371,7 +363,6 @@ public class JL_LightSceneFragment extends Fragment {
      */
     private int sendDeviceLightSceneModeCommand_5(JL_BluetoothRcspRespond commandRespond){
 
-        int ret = -1;
         // 红色 ： 0xff，50 2次
         List<JL_BluetoothRcspLightSceneValue> redValue = new ArrayList<JL_BluetoothRcspLightSceneValue>();
         redValue.add(new JL_BluetoothRcspLightSceneValue(0xff,50,2));
@@ -397,8 +388,7 @@ public class JL_LightSceneFragment extends Fragment {
 
 
         //将配置数据传给JL_BluetoothRcsp
-        ret = mJLBluetoothRcsp.setLightSceneMode(4,sceneData,commandRespond);
-        return ret;
+        return mJLBluetoothRcsp.setLightSceneMode(4,sceneData,commandRespond);
     }
 
     /**
@@ -406,7 +396,6 @@ public class JL_LightSceneFragment extends Fragment {
      */
     private int sendDeviceLightSceneModeCommand_6(JL_BluetoothRcspRespond commandRespond){
 
-        int ret = -1;
         // 红色 ： 0 1次
         //   0xff 1次
         //   0 1次
@@ -440,8 +429,7 @@ public class JL_LightSceneFragment extends Fragment {
         sceneData.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_BLINK,lblkValue));
 
         //将配置数据传给JL_BluetoothRcsp
-        ret = mJLBluetoothRcsp.setLightSceneMode(5,sceneData,commandRespond);
-        return ret;
+        return mJLBluetoothRcsp.setLightSceneMode(5,sceneData,commandRespond);
     }
 
     /**

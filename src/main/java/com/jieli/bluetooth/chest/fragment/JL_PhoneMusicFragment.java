@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jieli.audio.media_player.JL_MediaPlayer;
@@ -177,11 +176,11 @@ public class JL_PhoneMusicFragment extends JL_BTBoxModeFragment {
             public void unbind() {
             }
         });
-        boolean isCode = getActivity().bindService(intent, mMediaServiceConnection,
+        boolean bound = getActivity().bindService(intent, mMediaServiceConnection,
                 Context.BIND_AUTO_CREATE);
         // If the bind fails, the user is told, and mMediaPlayer stays null. Controls that check
         // for null then do nothing.
-        if(!isCode){
+        if(!bound){
             JL_MessageBox.showConfirmation(getActivity().getCurrentFocus(), "Failed to start music service.");
         }
         // This registration is matched by the unregister call in onDestroy. Device commands are
@@ -215,7 +214,7 @@ public class JL_PhoneMusicFragment extends JL_BTBoxModeFragment {
         mFragmentView = inflater.inflate(R.layout.fragment_phone_music, container, false);
 
         mMusicListView = (JL_SwipeListView) mFragmentView.findViewById(R.id.swipe_list_view);
-        mJLPhoneMusicAdapter = new JL_PhoneMusicAdapter((getActivity().getApplicationContext()));
+        mJLPhoneMusicAdapter = new JL_PhoneMusicAdapter(getActivity().getApplicationContext());
         mMusicListView.setAdapter(mJLPhoneMusicAdapter);
 
         mMusicListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -325,7 +324,6 @@ public class JL_PhoneMusicFragment extends JL_BTBoxModeFragment {
             }
         });
 
-        RelativeLayout bottomBar = (RelativeLayout) mFragmentView.findViewById(R.id.bottom_bar);
         mCurrentMusic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -107,8 +107,6 @@ public class JL_RadioFragment extends JL_BTBoxModeFragment {
 
         @Override
         public View getView(final int position, View view, ViewGroup parent) {
-            // Captured so the click callbacks below act on the channel this row was bound for.
-            final int thisPosition = position;
             ViewHolder holder;
             if (view == null) {
                 view = mLayoutInflater.inflate(R.layout.layout_radio_channel_item, null);
@@ -142,7 +140,7 @@ public class JL_RadioFragment extends JL_BTBoxModeFragment {
                 holder.mSelected.setSelected(false);
             }
 
-            String channelItem = String.valueOf(position + 1) + ".";
+            String channelItem = (position + 1) + ".";
             holder.mChannel.setText(channelItem);
             holder.mFreqPoint.setText(mChannels.get(position));
             // Deleting sends the 1-based channel number; the list is not changed here, so it
@@ -153,7 +151,7 @@ public class JL_RadioFragment extends JL_BTBoxModeFragment {
                     // The progress box stays up after success; onDeviceCommand dismisses it when
                     // the device reports a status of 0 for this mode.
                     JL_MessageBox.showProcess(v, R.string.msg_delete_channel);
-                    mJLBluetoothRcsp.radioRemoveChannel(thisPosition + 1, new JL_BluetoothRcspRespond() {
+                    mJLBluetoothRcsp.radioRemoveChannel(position + 1, new JL_BluetoothRcspRespond() {
                         @Override
                         public void onRespond(int ret, int data) {
                             if (ret != 0) {
@@ -177,7 +175,7 @@ public class JL_RadioFragment extends JL_BTBoxModeFragment {
                             if (ret == 0) {
                                 // The row is highlighted only after the device accepts the
                                 // selection.
-                                mChannelListAdapter.setSelect(thisPosition + 1);
+                                mChannelListAdapter.setSelect(position + 1);
                             }
                         }
                     });
@@ -330,7 +328,7 @@ public class JL_RadioFragment extends JL_BTBoxModeFragment {
             }
             mTextViewCurrentFreq.setText(String.valueOf(iCurrentFreq / 10.0f));
             mJLScrollRadioViewCurrentFreq.setSelectedValue(iCurrentFreq / 10.0f);
-            mBottomFreq.setText(String.valueOf(iCurrentFreq / 10.0f)+" MHz");
+            mBottomFreq.setText(iCurrentFreq / 10.0f + " MHz");
         }
 
         @Override

@@ -137,7 +137,6 @@ public class JL_ColorPickerView extends AppCompatImageView {
 
     @Override
     @SuppressLint("DrawAllocation")
-    @Nullable
     protected void onDraw(Canvas canvas) {
         // Any drawing exception is printed and the rest of the frame is skipped.
         try{
@@ -182,37 +181,34 @@ public class JL_ColorPickerView extends AppCompatImageView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean bColorSelected; {
-            bColorSelected = false;
-            float x = event.getX();
-            float y = event.getY();
-            float cx = x - mCircleColorsX;
-            float cy = y - mCircleColorsY;
-            if (isInCircleColors(cx, cy)) {
-                // atan2 gives -π..π; dividing by 2π and adding 1 to negatives maps the angle to
-                // 0..1 around the wheel.
-                double d = Math.atan2(cy, cx);
-                float unit = (float) (d / (2 * Math.PI));
-                if (unit < 0) {
-                    unit += 1;
-                }
-                mSelectX = x;
-                mSelectY = y;
-                mSelectedColorPaint.setColor(interpCircleColor(mCircleColors, unit));
-                bColorSelected = true;
-                invalidate();
+        boolean bColorSelected = false;
+        float x = event.getX();
+        float y = event.getY();
+        float cx = x - mCircleColorsX;
+        float cy = y - mCircleColorsY;
+        if (isInCircleColors(cx, cy)) {
+            // atan2 gives -π..π; dividing by 2π and adding 1 to negatives maps the angle to
+            // 0..1 around the wheel.
+            double d = Math.atan2(cy, cx);
+            float unit = (float) (d / (2 * Math.PI));
+            if (unit < 0) {
+                unit += 1;
+            }
+            mSelectX = x;
+            mSelectY = y;
+            mSelectedColorPaint.setColor(interpCircleColor(mCircleColors, unit));
+            bColorSelected = true;
+            invalidate();
 
-            } else {
-                for (int p = 0; p < mSquareColors.length; p++) {
-                    // Bounds are strict, so a touch exactly on a square's edge selects nothing.
-                    if (mColorSquareLeft + mColorSquareLength * p < x && x < mColorSquareLeft + mColorSquareLength * (p + 1) && mColorSquareTop < y && y < mColorSquareDown) {
-                        mSelectedColorPaint.setColor(mSquareColors[p]);
-                        bColorSelected = true;
-                        invalidate();
-                        break;
-                    }
+        } else {
+            for (int p = 0; p < mSquareColors.length; p++) {
+                // Bounds are strict, so a touch exactly on a square's edge selects nothing.
+                if (mColorSquareLeft + mColorSquareLength * p < x && x < mColorSquareLeft + mColorSquareLength * (p + 1) && mColorSquareTop < y && y < mColorSquareDown) {
+                    mSelectedColorPaint.setColor(mSquareColors[p]);
+                    bColorSelected = true;
+                    invalidate();
+                    break;
                 }
-
             }
 
         }

@@ -8,7 +8,7 @@ public class JL_FormatHelper {
     public static String formatDuration(int value){
         // Takes milliseconds and truncates to whole seconds; for example, 65999 gives "01:05".
         // Minutes are not capped at 59.
-        int second=(int)(value/1000);
+        int second=value/1000;
         int sec = second % 60;
         int min = second / 60;
         return (min >= 10 ? min : "0" + min) + ":" + (sec >= 10 ? sec : "0" + sec);

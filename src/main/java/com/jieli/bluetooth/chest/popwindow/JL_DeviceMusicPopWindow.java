@@ -181,7 +181,7 @@ public class JL_DeviceMusicPopWindow extends JL_PopWindow {
                     // Handler posts it to the thread that owns that Handler's looper, since the
                     // response may arrive on another thread.
                     if (iResult != 0) {
-                        (new Handler()).post(new Runnable() {
+                        new Handler().post(new Runnable() {
                             @Override
                             public void run() {
 

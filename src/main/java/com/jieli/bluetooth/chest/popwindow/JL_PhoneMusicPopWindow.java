@@ -1,6 +1,5 @@
 package com.jieli.bluetooth.chest.popwindow;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -129,10 +128,8 @@ public class JL_PhoneMusicPopWindow extends JL_PopWindow {
             @Override
             public void onClick(View v) {
 
-                // The cast means this window must be built with an Activity context, or the click
-                // throws ClassCastException.
-                Intent intent = new Intent((Activity) mContext, JL_EqualizerActivity.class);
-                ((Activity) mContext).startActivity(intent);
+                Intent intent = new Intent(mContext, JL_EqualizerActivity.class);
+                mContext.startActivity(intent);
             }
         });
 
