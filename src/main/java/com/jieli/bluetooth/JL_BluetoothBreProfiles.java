@@ -25,7 +25,7 @@ import java.util.UUID;
 
     private BluetoothA2dp mBluetoothA2dp;
     private BluetoothHeadset mBluetoothHfp;
-    private JL_BluetoothHandFreeReceiver m_BluetoothHandFreeReceiver = null;
+    private JL_BluetoothHandFreeReceiver mBluetoothHandFreeReceiver = null;
 
     /**
      * @param context 上下文
@@ -537,23 +537,23 @@ import java.util.UUID;
 
     // 注册广播
     private int registerReceiver() {
-        if (null == m_BluetoothHandFreeReceiver) {
-            m_BluetoothHandFreeReceiver = new JL_BluetoothHandFreeReceiver();
+        if (null == mBluetoothHandFreeReceiver) {
+            mBluetoothHandFreeReceiver = new JL_BluetoothHandFreeReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(BluetoothDevice.ACTION_UUID);
             intentFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
             intentFilter.addAction(BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED);
             intentFilter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
-            mContext.registerReceiver(m_BluetoothHandFreeReceiver, intentFilter);
+            mContext.registerReceiver(mBluetoothHandFreeReceiver, intentFilter);
         }
         return 0;
     }
 
     // 注销广播
     private int unregisterReceiver() {
-        if (null != m_BluetoothHandFreeReceiver) {
-            mContext.unregisterReceiver(m_BluetoothHandFreeReceiver);
-            m_BluetoothHandFreeReceiver = null;
+        if (null != mBluetoothHandFreeReceiver) {
+            mContext.unregisterReceiver(mBluetoothHandFreeReceiver);
+            mBluetoothHandFreeReceiver = null;
         }
         return 0;
     }

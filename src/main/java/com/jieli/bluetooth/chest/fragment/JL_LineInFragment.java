@@ -39,7 +39,7 @@ public class JL_LineInFragment extends JL_BTBoxModeFragment {
             // sees them only after this match. The array must hold at least 4 bytes when byte 2 is
             // JL_LINE_IN_CONTROL.
             if ((0x01 == command[0]) && (modeIndex == command[1])) {
-                if ((JL_BluetoothRcsp.JL_LINE_IN_CONTROL == command[2])) {
+                if (JL_BluetoothRcsp.JL_LINE_IN_CONTROL == command[2]) {
                     switch (command[3]) {
                         case JL_BluetoothRcsp.JL_LINE_IN_COMMAND_PLAY:
                             updateLineInStatus(true);
@@ -50,7 +50,7 @@ public class JL_LineInFragment extends JL_BTBoxModeFragment {
                         default:
                             break;
                     }
-                } else if((JL_BluetoothRcsp.JL_LINE_IN_COMMAND_DATA_PUSH == command[2])){
+                } else if(JL_BluetoothRcsp.JL_LINE_IN_COMMAND_DATA_PUSH == command[2]){
                     // A data push closes any progress dialog that is showing.
                     JL_MessageBox.dismiss();
                 }
