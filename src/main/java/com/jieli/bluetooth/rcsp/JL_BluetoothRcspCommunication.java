@@ -691,8 +691,8 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
     @Override
     public void onDeviceConnection(BluetoothDevice device, int state) {
         // CONNECTION_OK for the current device clears stale commands and starts the timeout-check
-        // chain. A failure or a disconnect only stops inquiry and clears the cache. All of this runs before the
-        // superclass updates its own connection state.
+        // chain. A failure or a disconnect only stops inquiry and clears the cache. All of this
+        // runs before the superclass updates its own connection state.
         if (state == CONNECTION_OK) {
             if (deviceEquals(device, mCurrentDevice)) {
                 mProfileWorkThread.handler().post(new Runnable() {
@@ -722,9 +722,9 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
 
     /**
      * Periodic inquiry sends JL_COMMAND_DEVICE_INQUIRE. It only reschedules itself after a reply
-     * with data 0 while still connected and with a nonzero interval. Setting the interval to 0, or any other
-     * reply, ends the chain. Each run drops the inquiries still queued (from the interval being
-     * set again, from device commands or timeouts), so only one chain runs.
+     * with data 0 while still connected and with a nonzero interval. Setting the interval to 0, or
+     * any other reply, ends the chain. Each run drops the inquiries still queued (from the
+     * interval being set again, from device commands or timeouts), so only one chain runs.
      */
     private Runnable mDeviceInquireCommandRunnable = new Runnable() {
         @Override
