@@ -166,30 +166,26 @@ public class JL_BluetoothBoxActivity extends AppCompatActivity {
                 else if (mModeListAdapter.getCurrentMode().equals("udisk.app")) {
                     // In udisk mode the device's own volume-up command is sent instead of an
                     // absolute setVolume.
-                    mJLBluetoothRcsp.sendCommandToDevice(new byte[]{JL_BluetoothRcsp.JL_COMMAND_VOLUME_ADD,
-                            JL_BluetoothRcsp.JL_COMMAND_SUB_MOD}, null);
+                    mJLBluetoothRcsp.addVolume(null);
                     return true;
                 } else {
                     // updateVolume always returns true, so the command after it never runs in this
                     // path.
                     if (updateVolume(true))
                         return true;
-                    mJLBluetoothRcsp.sendCommandToDevice(new byte[]{JL_BluetoothRcsp.JL_COMMAND_VOLUME_ADD,
-                            JL_BluetoothRcsp.JL_COMMAND_SUB_MOD}, null);
+                    mJLBluetoothRcsp.addVolume(null);
                     return true;
                 }
             } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 if (mModeListAdapter.getCurrentMode().equals("devlist.app") || mModeListAdapter.getCurrentMode().equals("bt_case.app"))
                     return super.onKeyDown(keyCode, event);
                 else if (mModeListAdapter.getCurrentMode().equals("udisk.app")) {
-                    mJLBluetoothRcsp.sendCommandToDevice(new byte[]{JL_BluetoothRcsp.JL_COMMAND_VOLUME_SUB,
-                            JL_BluetoothRcsp.JL_COMMAND_SUB_MOD}, null);
+                    mJLBluetoothRcsp.subVolume(null);
                     return true;
                 } else {
                     if (updateVolume(false))
                         return true;
-                    mJLBluetoothRcsp.sendCommandToDevice(new byte[]{JL_BluetoothRcsp.JL_COMMAND_VOLUME_SUB,
-                            JL_BluetoothRcsp.JL_COMMAND_SUB_MOD}, null);
+                    mJLBluetoothRcsp.subVolume(null);
                     return true;
                 }
             }
